@@ -1,0 +1,179 @@
+package com.briribex.echoes.story;
+
+import com.briribex.echoes.Compat;
+import com.briribex.echoes.ModConfigValues;
+import com.briribex.echoes.archive.ArchiveBossSpawner;
+import com.briribex.echoes.archive.ArchiveDungeonTracker;
+import com.briribex.echoes.archive.ArchiveMaps;
+import com.briribex.echoes.archive.ArchiveRooms;
+import com.briribex.echoes.block.ArchivePortalBlock;
+import com.briribex.echoes.block.EchoRelayPulses;
+import com.briribex.echoes.cutscene.BossIntroCutscene;
+import com.briribex.echoes.cutscene.EndingCutscene;
+import com.briribex.echoes.cutscene.GreatRewriteCutscene;
+import com.briribex.echoes.cutscene.MemoryReunionCutscene;
+import com.briribex.echoes.cutscene.OpeningCutscene;
+import com.briribex.echoes.echo.EchoSavedData;
+import com.briribex.echoes.echo.MemorySpawner;
+import com.briribex.echoes.item.ModItems;
+import com.briribex.echoes.network.ModNetworking;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.component.DataComponents;
+import net.minecraft.network.chat.Component;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraftforge.event.TickEvent;
+import net.minecraftforge.event.entity.player.PlayerEvent;
+import net.minecraftforge.event.level.BlockEvent;
+
+public final class StoryEvents {
+    private StoryEvents() { }
+
+    public static void onLevelTick(TickEvent.LevelTickEvent.Post event) {
+        Level level = event.level();
+        if (event.side().isClient() || !(level instanceof ServerLevel server)) return;
+
+        MemorySpawner.tick(server);
+        ArchiveBossSpawner.tick(server);
+        BossIntroCutscene.tickLevel(server);
+        EndingCutscene.tickLevel(server);
+        MemoryReunionCutscene.tickLevel(server);
+        OpeningCutscene.tickLevel(server);
+        GreatRewriteCutscene.tickLevel(server);
+        ChronosphereHandler.tickSnapshots(server);
+        if (server.dimension() != Level.OVERWORLD) return;
+
+        StorySavedData storyForArchive = StorySavedData.get(server);
+        if (storyForArchive.isRewriteDone()) {
+            ArchiveDungeonTracker.hydrateFromStory(server, storyForArchive);
+        }
+        ArchiveDungeonTracker.tick(server);
+
+        VillageSilence.tick(server);
+        HistoryBriefing.tick(server.getServer());
+
+        EchoRelayPulses.tickAll(server);
+
+        long day = Compat.dayNumber(server);
+        StorySavedData story = StorySavedData.get(server);
+
+        if (!story.isTensionSent() && day >= ModConfigValues.TENSION_DAY.get()) {
+            story.setTensionSent(true);
+            for (ServerPlayer player : server.players()) {
+                Compat.tell(player, Component.translatable("message.rewritten.tension"), false);
+                Compat.tell(player, Component.translatable("message.rewritten.tension_sub"), true);
+            }
+        }
+
+        if (!story.isRewriteDone() && day >= ModConfigValues.REWRITE_DAY.get()) {
+            GreatRewrite.run(server);
+        }
+    }
+
+    public static void onBlockPlace(BlockEvent.EntityPlaceEvent event) {
+        if (!(event.getLevel() instanceof ServerLevel server)) return;
+        if (!(event.getEntity() instanceof Player)) return;
+        if (StorySavedData.get(server).isRewriteDone()) return;
+
+        PlayerBuildTracker tracker = PlayerBuildTracker.get(server);
+        tracker.setCap(ModConfigValues.BUILD_TRACK_CAP.get());
+        tracker.record(event.getPos(), event.getBlockSnapshot().getReplacedBlock());
+    }
+
+    public static void onBlockBreak(BlockEvent.BreakEvent event) {
+        if (!(event.getLevel() instanceof ServerLevel server)) return;
+        if (StorySavedData.get(server).isRewriteDone()) return;
+        if (!(event.getPlayer() instanceof Player)) return;
+
+        PlayerBuildTracker tracker = PlayerBuildTracker.get(server);
+        tracker.setCap(ModConfigValues.BUILD_TRACK_CAP.get());
+        tracker.record(event.getPos(), event.getState());
+    }
+
+    public static void onItemCrafted(PlayerEvent.ItemCraftedEvent event) {
+        if (!(event.getEntity() instanceof ServerPlayer player)) return;
+        ItemStack crafted = event.getCrafting();
+        if (!crafted.is(ModItems.EYE_OF_ECHO.get())) return;
+
+        ServerLevel overworld = player.level() instanceof ServerLevel level
+                ? level.getServer().getLevel(Level.OVERWORLD)
+                : null;
+        if (overworld == null) overworld = (player.level() instanceof ServerLevel l) ? l : null;
+        if (overworld == null) return;
+        if (StorySavedData.get(overworld).isRewriteDone()) return;
+
+        // The item stays unavailable until the Great Rewrite has happened.
+        crafted.setCount(0);
+        player.containerMenu.broadcastChanges();
+        Compat.tell(player, Component.translatable("message.rewritten.eye_of_echo_locked"), true);
+    }
+
+    public static void onPlayerJoin(PlayerEvent.PlayerLoggedInEvent event) {
+        if (!(event.getEntity() instanceof ServerPlayer player)) return;
+        if (!(player.level() instanceof ServerLevel level)) return;
+        ServerLevel overworld = level.getServer().getLevel(Level.OVERWORLD);
+        if (overworld == null) overworld = level;
+
+        StorySavedData story = StorySavedData.get(overworld);
+        boolean recoveredRewrite = GreatRewriteCutscene
+                .recoverAfterCrash(player, overworld);
+        if (recoveredRewrite && !story.isRewriteDone()) {
+            ServerLevel retryLevel = overworld;
+            level.getServer().execute(() -> GreatRewrite.run(retryLevel));
+            return;
+        }
+
+        if (story.isRewriteDone()) {
+            BlockPos bridge = story.getRoomOrigin(ArchiveRooms.Room.BRIDGE);
+            if (bridge != null) {
+                overworld.setBlock(bridge.offset(1, 0, 4), Blocks.REINFORCED_DEEPSLATE.defaultBlockState(), Block.UPDATE_ALL);
+                overworld.setBlock(bridge.offset(10, 0, 4), Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
+            }
+            ArchivePortalBlock.setCleared(overworld, story.getPortalPos(), ArchivePortalBlock.isArchiveCleared(story));
+        }
+
+        if (story.isRewriteDone()) {
+            GreatRewrite.grantRewriteAdvancement(player);
+            Compat.repairAdvancementTree(player);
+            GreatRewrite.unlockEyeOfEchoRecipe(player);
+            if (story.getPortalPos() != null && !hasArchiveMap(player)) {
+                player.addItem(ArchiveMaps.createMarkedMap(overworld, story.getPortalPos()));
+            }
+            if (!story.isNewBeginning()) {
+                VillageSilence.eraseLoadedVillagers(overworld);
+            }
+
+            if (story.getPhase() == StorySavedData.Phase.BOSS_DEFEATED) {
+                ModNetworking.openEnding(player);
+            } else if (story.getPhase() == StorySavedData.Phase.ENDING_IN_PROGRESS) {
+                EndingCutscene.start(player, !story.isNewBeginning());
+            } else if (story.getPhase() == StorySavedData.Phase.ENDING_DONE
+                    && EchoSavedData.get(overworld).isSecretEndingEligible(player.getUUID())) {
+                MemoryReunionCutscene.start(player);
+            }
+            return;
+        }
+
+        OpeningCutscene.scheduleForNewPlayer(player);
+    }
+
+    private static boolean hasArchiveMap(ServerPlayer player) {
+        Component expected =
+                Component.translatable("item.rewritten.archive_map_filled");
+        for (int i = 0; i < player.getInventory().getContainerSize(); i++) {
+            ItemStack stack = player.getInventory().getItem(i);
+            if (!stack.is(Items.FILLED_MAP)) continue;
+            Component name =
+                    stack.get(DataComponents.ITEM_NAME);
+            if (name != null && name.equals(expected)) return true;
+        }
+        return false;
+    }
+}
