@@ -1,0 +1,96 @@
+// Stand-in for Brigadier's StringReader: a cursor over the command text.
+package com.mojang.brigadier;
+
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
+
+public class StringReader {
+    private final String string;
+    private int cursor;
+
+    public StringReader(String string) {
+        this.string = string;
+    }
+
+    public StringReader(StringReader other) {
+        this.string = other.string;
+        this.cursor = other.cursor;
+    }
+
+    public String getString() { return string; }
+    public int getCursor() { return cursor; }
+    public void setCursor(int cursor) { this.cursor = cursor; }
+    public String getRemaining() { return string.substring(cursor); }
+    public boolean canRead(int length) { return cursor + length <= string.length(); }
+    public boolean canRead() { return canRead(1); }
+    public char peek() { return string.charAt(cursor); }
+    public char read() { return string.charAt(cursor++); }
+    public void skip() { cursor++; }
+
+    public static boolean isAllowedInUnquotedString(char c) {
+        return c >= '0' && c <= '9' || c >= 'A' && c <= 'Z' || c >= 'a' && c <= 'z'
+                || c == '_' || c == '-' || c == '.' || c == '+';
+    }
+
+    public int readInt() throws CommandSyntaxException {
+        int start = cursor;
+        while (canRead() && (Character.isDigit(peek()) || peek() == '-' || peek() == '.')) {
+            skip();
+        }
+        String number = string.substring(start, cursor);
+        if (number.isEmpty()) {
+            throw CommandSyntaxException.at(this, "Expected integer");
+        }
+        try {
+            return Integer.parseInt(number);
+        } catch (NumberFormatException e) {
+            cursor = start;
+            throw CommandSyntaxException.at(this, "Invalid integer '" + number + "'");
+        }
+    }
+
+    public String readUnquotedString() {
+        int start = cursor;
+        while (canRead() && isAllowedInUnquotedString(peek())) {
+            skip();
+        }
+        return string.substring(start, cursor);
+    }
+
+    public String readQuotedString() throws CommandSyntaxException {
+        if (!canRead()) {
+            return "";
+        }
+        char quote = peek();
+        if (quote != '"' && quote != '\'') {
+            throw CommandSyntaxException.at(this, "Expected quote to start a string");
+        }
+        skip();
+        StringBuilder result = new StringBuilder();
+        boolean escaped = false;
+        while (canRead()) {
+            char c = read();
+            if (escaped) {
+                if (c != quote && c != '\\') {
+                    cursor--;
+                    throw CommandSyntaxException.at(this, "Invalid escape sequence '\\" + c + "' in quoted string");
+                }
+                result.append(c);
+                escaped = false;
+            } else if (c == '\\') {
+                escaped = true;
+            } else if (c == quote) {
+                return result.toString();
+            } else {
+                result.append(c);
+            }
+        }
+        throw CommandSyntaxException.at(this, "Unclosed quoted string");
+    }
+
+    public String readString() throws CommandSyntaxException {
+        if (canRead() && (peek() == '"' || peek() == '\'')) {
+            return readQuotedString();
+        }
+        return readUnquotedString();
+    }
+}

@@ -1,0 +1,69 @@
+// Stand-in for DataFixerUpper's DataResult: either a value or an error message.
+package com.mojang.serialization;
+
+import java.util.Optional;
+import java.util.function.Consumer;
+import java.util.function.Function;
+import java.util.function.Supplier;
+
+public final class DataResult<R> {
+    public record Error<R>(String message) {}
+
+    private final R value;
+    private final String error;
+
+    private DataResult(R value, String error) {
+        this.value = value;
+        this.error = error;
+    }
+
+    public static <R> DataResult<R> success(R value) {
+        return new DataResult<>(value, null);
+    }
+
+    public static <R> DataResult<R> error(Supplier<String> message) {
+        return new DataResult<>(null, message.get());
+    }
+
+    public boolean isSuccess() { return error == null; }
+    public boolean isError() { return error != null; }
+
+    public Optional<R> result() {
+        return error == null ? Optional.ofNullable(value) : Optional.empty();
+    }
+
+    public Optional<Error<R>> error() {
+        return error == null ? Optional.empty() : Optional.of(new Error<>(error));
+    }
+
+    public R getOrThrow() {
+        if (error != null) {
+            throw new IllegalStateException(error);
+        }
+        return value;
+    }
+
+    public Optional<R> resultOrPartial(Consumer<String> onError) {
+        if (error != null) {
+            onError.accept(error);
+        }
+        return result();
+    }
+
+    public <T> DataResult<T> map(Function<? super R, ? extends T> function) {
+        return error == null ? success(function.apply(value)) : new DataResult<>(null, error);
+    }
+
+    public <T> DataResult<T> flatMap(Function<? super R, ? extends DataResult<? extends T>> function) {
+        if (error != null) {
+            return new DataResult<>(null, error);
+        }
+        DataResult<? extends T> next = function.apply(value);
+        return new DataResult<>(next.value, next.error);
+    }
+
+    @Override
+    public String toString() {
+        return error == null ? "DataResult.Success[" + value + "]" : "DataResult.Error['" + error + "']";
+    }
+}

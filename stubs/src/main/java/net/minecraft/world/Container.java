@@ -1,0 +1,14 @@
+package net.minecraft.world;
+
+import net.minecraft.world.item.ItemStack;
+
+/** Stand-in for Minecraft's Container: numbered item slots. */
+public interface Container {
+    int getContainerSize();
+
+    ItemStack getItem(int slot);
+
+    void setItem(int slot, ItemStack stack);
+
+    void setChanged();
+}

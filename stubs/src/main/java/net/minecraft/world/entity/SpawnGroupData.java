@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's SpawnGroupData: the extra data a spawn may carry (none here).
+package net.minecraft.world.entity;
+
+public interface SpawnGroupData {
+}

@@ -1,0 +1,13 @@
+// Stand-in for Minecraft's Skeleton.
+package net.minecraft.world.entity.monster.skeleton;
+
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.PathfinderMob;
+import net.minecraft.world.entity.monster.Enemy;
+import net.minecraft.world.level.Level;
+
+public class Skeleton extends PathfinderMob implements Enemy {
+    public Skeleton(EntityType<? extends Skeleton> type, Level level) {
+        super(type, level);
+    }
+}

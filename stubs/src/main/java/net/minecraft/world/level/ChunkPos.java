@@ -1,0 +1,15 @@
+package net.minecraft.world.level;
+
+import net.minecraft.core.BlockPos;
+
+/** Stand-in for Minecraft's ChunkPos: the 16x16 column a block is in. */
+public record ChunkPos(int x, int z) {
+    public ChunkPos(BlockPos pos) {
+        this(pos.getX() >> 4, pos.getZ() >> 4);
+    }
+
+    public int getMinBlockX() { return x << 4; }
+    public int getMinBlockZ() { return z << 4; }
+    public int getMaxBlockX() { return (x << 4) + 15; }
+    public int getMaxBlockZ() { return (z << 4) + 15; }
+}
