@@ -26,12 +26,15 @@ import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerBossEvent;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.Container;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.ai.attributes.DefaultAttributes;
 import net.minecraft.world.entity.item.ItemEntity;
@@ -45,10 +48,17 @@ import net.minecraft.world.level.Level;
 import net.minecraft.advancements.AdvancementHolder;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.ButtonBlock;
+import net.minecraft.world.level.block.ChestBlock;
 import net.minecraft.world.level.block.LeverBlock;
 import net.minecraft.world.level.block.state.properties.BlockStateProperties;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.entity.BaseContainerBlockEntity;
+import net.minecraft.world.level.block.entity.SignBlockEntity;
+import net.minecraft.world.level.block.entity.SignText;
+import net.minecraft.world.level.levelgen.structure.BoundingBox;
+import net.minecraft.world.level.levelgen.structure.PoolElementStructurePiece;
+import net.minecraft.world.level.levelgen.structure.StructurePiece;
+import net.minecraft.world.level.levelgen.structure.StructureStart;
 import net.minecraftforge.common.util.BlockSnapshot;
 import net.minecraftforge.event.entity.EntityAttributeCreationEvent;
 import net.minecraftforge.event.entity.item.ItemTossEvent;
@@ -156,12 +166,20 @@ public final class Launcher {
          }
          case "hold" -> {
             Item item = BuiltInRegistries.ITEM.getValue(id(a[1]));
+            if (item == null) throw new IllegalArgumentException("no item " + a[1]);
             player.getInventory().setItem(player.getInventory().getSelectedSlot(), new ItemStack(item, a.length > 2 ? Integer.parseInt(a[2]) : 1));
+         }
+         case "hotbar" -> {
+            int slot = Integer.parseInt(a[1]);
+            if (slot < 0 || slot > 8) throw new IllegalArgumentException("the hotbar has slots 0 to 8");
+            player.getInventory().setSelectedSlot(slot);
          }
          case "use" -> player.getMainHandItem().getItem().use(level, player, InteractionHand.MAIN_HAND);
          case "place" -> {
             BlockPos pos = pos(a, 2);
-            BlockState placed = BuiltInRegistries.BLOCK.getValue(id(a[1])).defaultBlockState();
+            Block block = BuiltInRegistries.BLOCK.getValue(id(a[1]));
+            if (block == null) throw new IllegalArgumentException("no block " + a[1]);
+            BlockState placed = block.defaultBlockState();
             BlockState replaced = level.getBlockState(pos);
             level.setBlock(pos, placed, Block.UPDATE_ALL);
             if (BlockEvent.EntityPlaceEvent.BUS.post(new BlockEvent.EntityPlaceEvent(level, pos, replaced, placed, player))) {
@@ -179,10 +197,13 @@ public final class Launcher {
          }
          case "click" -> {
             BlockPos pos = pos(a, 1);
-            BlockState state = level.getBlockState(pos);
-            if (!PlayerInteractEvent.RightClickBlock.BUS.post(new PlayerInteractEvent.RightClickBlock(player, pos))
-                  && (state.getBlock() instanceof LeverBlock || state.getBlock() instanceof ButtonBlock)) {
-               level.setBlock(pos, state.setValue(BlockStateProperties.POWERED, !state.getValue(BlockStateProperties.POWERED)), Block.UPDATE_ALL);
+            if (!PlayerInteractEvent.RightClickBlock.BUS.post(new PlayerInteractEvent.RightClickBlock(player, pos))) {
+               BlockState state = level.getBlockState(pos);
+               if (state.getBlock() instanceof ButtonBlock button) {
+                  button.press(state, level, pos);
+               } else if (state.getBlock() instanceof LeverBlock) {
+                  level.setBlock(pos, state.setValue(BlockStateProperties.POWERED, !state.getValue(BlockStateProperties.POWERED)), Block.UPDATE_ALL);
+               }
             }
          }
          case "interact" -> {
@@ -216,11 +237,27 @@ public final class Launcher {
             }
          }
          case "open" -> {
-            BaseContainerBlockEntity chest = (BaseContainerBlockEntity) level.getBlockEntity(pos(a, 1));
-            player.containerMenu = new ChestMenu(1, chest);
+            BlockPos pos = pos(a, 1);
+            Container container = level.getBlockState(pos).getBlock() instanceof ChestBlock
+                  ? ChestBlock.getContainer(level, pos) : (BaseContainerBlockEntity) level.getBlockEntity(pos);
+            player.containerMenu = new ChestMenu(1, container);
             PlayerContainerEvent.Open.BUS.post(new PlayerContainerEvent.Open(player, player.containerMenu));
+            Console.out("container", container.getContainerSize() + " slots at " + at(pos));
+            for (int i = 0; i < container.getContainerSize(); i++) {
+               if (!container.getItem(i).isEmpty()) Console.out("container", "slot " + i + ": " + container.getItem(i));
+            }
+         }
+         case "swap" -> {
+            if (!(player.containerMenu instanceof ChestMenu menu)) throw new IllegalStateException("no container is open");
+            Container container = menu.getContainer();
+            int slot = Integer.parseInt(a[1]);
+            ItemStack taken = container.getItem(slot);
+            container.setItem(slot, player.getMainHandItem());
+            player.getInventory().setItem(player.getInventory().getSelectedSlot(), taken);
+            Console.out("container", "slot " + slot + ": " + container.getItem(slot) + ", in hand: " + taken);
          }
          case "close" -> player.containerMenu = player.inventoryMenu;
+         case "hurt" -> player.hurtServer(level, level.damageSources().generic(), (float) d(a[1]));
          case "die" -> player.die(level.damageSources().genericKill());
          case "respawn" -> player.respawn();
          case "key" -> Minecraft.getInstance().pressKey(switch (a[1]) {
@@ -233,9 +270,18 @@ public final class Launcher {
          case "look" -> look(a.length > 1 ? d(a[1]) : 16);
          case "block" -> {
             BlockPos pos = pos(a, 1);
-            Console.out("block", at(pos) + " " + level.getBlockState(pos));
+            Console.out("block", at(pos) + " " + level.getBlockState(pos)
+                  + (level.getBlockEntity(pos) instanceof SignBlockEntity sign ? " " + sign(sign.getText(true)) : ""));
          }
-         case "structure" -> Console.out("structure", String.valueOf(level.addStructureStart(Identifier.parse(a[1]), pos(a, 2))));
+         case "structure" -> {
+            StructureStart start = level.addStructureStart(id(a[1]), pos(a, 2));
+            Console.out("structure", id(a[1]) + " from chunk " + start.getChunkPos().x() + " " + start.getChunkPos().z()
+                  + ", box " + box(start.getBoundingBox()));
+            for (StructurePiece piece : start.getPieces()) {
+               Console.out("structure", (piece instanceof PoolElementStructurePiece pool ? pool.getElement() : "piece")
+                     + " " + box(piece.getBoundingBox()));
+            }
+         }
          case "stop" -> {
             server.stop();
             Minecraft.getInstance().disconnect();
@@ -250,11 +296,12 @@ public final class Launcher {
       if (existing != null) return existing;
       ServerPlayer joined = new ServerPlayer(server, server.overworld(), name);
       if (operator) server.getPlayerList().op(joined.getUUID());
-      server.getPlayerList().placeNewPlayer(joined);
       if (player == null || name.equals(player.getScoreboardName())) {
          player = joined;
+         // The client is connected before the login event, so what the server sends on login reaches it.
          Minecraft.getInstance().connect(joined);
       }
+      server.getPlayerList().placeNewPlayer(joined);
       return joined;
    }
 
@@ -302,8 +349,9 @@ public final class Launcher {
       used.forEach(i -> player.getInventory().getItem(i).shrink(1));
       ItemStack result = recipe.assemble(input);
       PlayerEvent.ItemCraftedEvent.BUS.post(new PlayerEvent.ItemCraftedEvent(player, result));
+      String made = result.isEmpty() ? "nothing" : result.getCount() + " " + result.getItem();
       if (!result.isEmpty()) player.getInventory().add(result);
-      Console.out("craft", id + " -> " + (result.isEmpty() ? "nothing" : result.getCount() + " " + result.getItem()));
+      Console.out("craft", id + " -> " + made);
    }
 
    private void look(double radius) {
@@ -320,7 +368,19 @@ public final class Launcher {
             .sorted(Comparator.comparingDouble(e -> e.distanceToSqr(player)))
             .forEach(e -> Console.out("look", "#" + e.getId() + " " + BuiltInRegistries.ENTITY_TYPE.getKey(e.getType())
                   + " \"" + e.getName().getString() + "\" at " + fmt(e.getX()) + " " + fmt(e.getY()) + " " + fmt(e.getZ())
-                  + (e instanceof LivingEntity l ? ", health " + fmt(l.getHealth()) : "")));
+                  + (e instanceof LivingEntity l ? ", health " + fmt(l.getHealth()) + gear(l) : "")));
+      ServerBossEvent.shownTo(player).forEach(bar -> Console.out("look", "boss bar \"" + bar.getName().getString() + "\" "
+            + fmt(bar.getProgress() * 100) + "%"));
+   }
+
+   /** The stacks a living entity wears or holds, e.g. {@code , gear mainhand 1 minecraft:compass}. */
+   private static String gear(LivingEntity e) {
+      StringBuilder out = new StringBuilder();
+      for (EquipmentSlot slot : EquipmentSlot.values()) {
+         ItemStack stack = e.getItemBySlot(slot);
+         if (!stack.isEmpty()) out.append(out.isEmpty() ? ", gear " : ", ").append(slot.name().toLowerCase(Locale.ROOT)).append(' ').append(stack);
+      }
+      return out.toString();
    }
 
    /** An entity by its number, or the nearest one of a type. */
@@ -343,6 +403,18 @@ public final class Launcher {
 
    private static String at(BlockPos pos) {
       return pos.getX() + " " + pos.getY() + " " + pos.getZ();
+   }
+
+   private static String box(BoundingBox b) {
+      return b.minX() + " " + b.minY() + " " + b.minZ() + " .. " + b.maxX() + " " + b.maxY() + " " + b.maxZ();
+   }
+
+   /** The four lines of a sign side as the player reads them, with its dye colour and glow. */
+   private static String sign(SignText text) {
+      List<String> lines = new ArrayList<>();
+      for (int i = 0; i < 4; i++) lines.add("\"" + text.getMessage(i, false).getString() + "\"");
+      return "sign " + String.join(" / ", lines) + (text.getColor() != null ? ", " + text.getColor().name().toLowerCase(Locale.ROOT) : "")
+            + (text.hasGlowingText() ? ", glowing" : "");
    }
 
    private static BlockPos pos(String[] a, int from) {

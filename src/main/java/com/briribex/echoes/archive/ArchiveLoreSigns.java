@@ -32,10 +32,10 @@ public final class ArchiveLoreSigns {
 
         BlockPos boss = origins.get(ArchiveRooms.Room.BOSS);
         if (boss != null) {
-            i = LoreSigns.placeForced(level, boss.offset(2, 2, 2), Direction.SOUTH, i);
-            i = LoreSigns.placeForced(level, boss.offset(19, 2, 2), Direction.SOUTH, i);
-            i = LoreSigns.placeForced(level, boss.offset(2, 2, 19), Direction.NORTH, i);
-            i = LoreSigns.placeForced(level, boss.offset(19, 2, 19), Direction.NORTH, i);
+            i = LoreSigns.placeForced(level, boss.offset(2, 2, 1), Direction.SOUTH, i);
+            i = LoreSigns.placeForced(level, boss.offset(19, 2, 1), Direction.SOUTH, i);
+            i = LoreSigns.placeForced(level, boss.offset(2, 2, 20), Direction.NORTH, i);
+            i = LoreSigns.placeForced(level, boss.offset(19, 2, 20), Direction.NORTH, i);
             i = LoreSigns.placeForced(level, boss.offset(11, 2, 1), Direction.SOUTH, i);
             LoreSigns.placeForced(level, boss.offset(11, 2, 20), Direction.NORTH, i);
         }

@@ -1,6 +1,7 @@
 // Stand-in for Minecraft's client: only the members this mod calls, plus host extras the launcher uses.
 package net.minecraft.client;
 
+import com.mojang.blaze3d.platform.InputConstants;
 import com.mojang.blaze3d.platform.Window;
 import java.util.ArrayDeque;
 import java.util.Deque;
@@ -80,6 +81,7 @@ public final class Minecraft {
     /** Host: binds the client to the logged-in server player (its UUID and the level it is in). */
     public void connect(ServerPlayer serverPlayer) {
         player = new LocalPlayer(serverPlayer.getUUID());
+        musicManager.reset();
         level = serverPlayer.level() instanceof ServerLevel serverLevel ? new ClientLevel(serverLevel) : null;
     }
 
@@ -92,6 +94,7 @@ public final class Minecraft {
             tasks.clear();
         }
         window.releaseKeys();
+        soundManager.stopAll();
         player = null;
         level = null;
     }
@@ -110,7 +113,7 @@ public final class Minecraft {
         }
     }
 
-    /** Host: one client tick: queued tasks, screen tick, movement input, ClientTickEvent.Post, then keys go up. */
+    /** Host: one client tick: queued tasks, screen tick, movement input from the held keys, ClientTickEvent.Post, keys go up, music, sounds. */
     public void tick() {
         runTasks();
         followPlayerLevel();
@@ -119,10 +122,14 @@ public final class Minecraft {
             screen.tick();
         }
         if (player != null) {
-            MovementInputUpdateEvent.BUS.post(new MovementInputUpdateEvent(player, new ClientInput()));
+            player.input = new ClientInput(InputConstants.isKeyDown(window, InputConstants.KEY_SPACE));
+            MovementInputUpdateEvent.BUS.post(new MovementInputUpdateEvent(player, player.input));
         }
         TickEvent.ClientTickEvent.Post.BUS.post(new TickEvent.ClientTickEvent.Post());
         window.releaseKeys();
+        if (player != null) {
+            musicManager.tick();
+        }
         soundManager.tick();
     }
 

@@ -66,7 +66,10 @@ public class PlayerAdvancements {
         for (Map.Entry<String, JsonElement> e : saved.entrySet()) {
             Set<String> criteria = new LinkedHashSet<>();
             e.getValue().getAsJsonArray().forEach(c -> criteria.add(c.getAsString()));
-            met.put(Identifier.parse(e.getKey()), criteria);
+            Identifier id = Identifier.parse(e.getKey());
+            // an advancement made on the fly stays known to the server, as vanilla's own would be
+            player.level().getServer().getAdvancements().getOrCreate(id);
+            met.put(id, criteria);
         }
     }
 }

@@ -18,6 +18,14 @@ public abstract class BossEvent {
         this.overlay = overlay;
     }
 
+    public Component getName() {
+        return name;
+    }
+
+    public float getProgress() {
+        return progress;
+    }
+
     public void setProgress(float progress) {
         this.progress = progress;
     }

@@ -10,6 +10,8 @@ import net.minecraftforge.server.ServerLifecycleHooks;
 public final class LocalPlayer {
     private final UUID uuid;
     public final ClientPacketListener connection;
+    /** The movement input of the last client tick, after MovementInputUpdateEvent listeners changed it. */
+    public ClientInput input = new ClientInput();
 
     public LocalPlayer(UUID uuid) {
         this.uuid = uuid;

@@ -5,6 +5,7 @@ import com.mojang.serialization.Codec;
 import java.util.HashMap;
 import java.util.Map;
 import net.minecraft.network.chat.Component;
+import net.minecraft.network.chat.ComponentSerialization;
 import net.minecraft.world.item.component.ResolvableProfile;
 import net.minecraft.world.level.saveddata.maps.MapId;
 
@@ -12,8 +13,7 @@ public final class DataComponents {
     private static final Map<String, DataComponentType<?>> BY_NAME = new HashMap<>();
 
     public static final DataComponentType<Boolean> ENCHANTMENT_GLINT_OVERRIDE = register("enchantment_glint_override", Codec.BOOL);
-    /** Not saved: the stand-in Component has no codec. */
-    public static final DataComponentType<Component> ITEM_NAME = register("item_name", null);
+    public static final DataComponentType<Component> ITEM_NAME = register("item_name", ComponentSerialization.CODEC);
     public static final DataComponentType<MapId> MAP_ID = register("map_id", MapId.CODEC);
     /** Not saved: only mannequins carry it, and entities are not saved. */
     public static final DataComponentType<ResolvableProfile> PROFILE = register("profile", null);

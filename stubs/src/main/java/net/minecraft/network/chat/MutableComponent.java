@@ -3,6 +3,8 @@ package net.minecraft.network.chat;
 
 import net.minecraft.locale.Language;
 
+import java.util.Arrays;
+import java.util.Objects;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -10,9 +12,9 @@ public class MutableComponent implements Component {
     static final Object[] NO_ARGS = new Object[0];
     private static final Pattern FORMAT = Pattern.compile("%(?:(\\d+)\\$)?([sd%])");
 
-    private final String text;
-    private final String key;
-    private final Object[] args;
+    final String text;
+    final String key;
+    final Object[] args;
     private Style style;
 
     MutableComponent(String text, String key, Object[] args, Style style) {
@@ -67,6 +69,16 @@ public class MutableComponent implements Component {
     private static String argText(Object arg) {
         return arg instanceof Component c ? c.getString() : String.valueOf(arg);
     }
+
+    /** Equal when the content (text, or key and arguments) and the style are. */
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof MutableComponent other && Objects.equals(text, other.text) && Objects.equals(key, other.key)
+                && Arrays.equals(args, other.args) && style.equals(other.style);
+    }
+
+    @Override
+    public int hashCode() { return Objects.hash(text, key, Arrays.hashCode(args), style); }
 
     @Override
     public String toString() { return getString(); }

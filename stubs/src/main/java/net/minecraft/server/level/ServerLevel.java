@@ -16,6 +16,9 @@ import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.resources.sounds.SimpleSoundInstance;
+import net.minecraft.client.resources.sounds.SoundInstance;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -23,8 +26,14 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.sounds.SoundEvent;
+import net.minecraft.sounds.SoundSource;
 import net.minecraft.tags.StructureTags;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntitySpawnReason;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.Mob;
 import net.minecraft.world.item.DyeColor;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.ChunkPos;
@@ -103,6 +112,25 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
             }
         }
         return out;
+    }
+
+    /**
+     * A sound is sent to the players within hearing range (16 blocks, farther when louder): the client bound to one
+     * of them plays it through its sound manager, which prints it. A sound no client hears is printed here.
+     */
+    @Override
+    public void playSound(Entity except, BlockPos pos, SoundEvent sound, SoundSource source, float volume, float pitch) {
+        Minecraft client = Minecraft.getInstance();
+        double range = volume > 1.0F ? 16.0D * volume : 16.0D;
+        for (ServerPlayer p : players()) {
+            if (client.player != null && p.getUUID().equals(client.player.getUUID())
+                    && p.distanceToSqr(pos.getX() + 0.5D, pos.getY() + 0.5D, pos.getZ() + 0.5D) <= range * range) {
+                SoundInstance heard = new SimpleSoundInstance(sound.location(), source, pos.getX(), pos.getY(), pos.getZ());
+                client.execute(() -> client.getSoundManager().play(heard));
+                return;
+            }
+        }
+        super.playSound(except, pos, sound, source, volume, pitch);
     }
 
     // ---- entities ----
@@ -328,6 +356,15 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
             structureList.add(s);
         }
         root.add("structures", structureList);
+        JsonArray mobList = new JsonArray();
+        for (Entity e : entities) {
+            if (e instanceof Mob mob && mob.isPersistenceRequired() && mob.isAlive() && mob.level() == this) {
+                JsonObject m = mob.saveHostData().toJson();
+                m.addProperty("type", BuiltInRegistries.ENTITY_TYPE.getKey(mob.getType()).toString());
+                mobList.add(m);
+            }
+        }
+        root.add("mobs", mobList);
         try {
             Files.createDirectories(dir);
             Files.writeString(dir.resolve("level.json"), new GsonBuilder().create().toJson(root), StandardCharsets.UTF_8);
@@ -380,6 +417,15 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
             Identifier id = Identifier.parse(s.get("id").getAsString());
             BlockPos at = BlockPos.of(s.get("at").getAsLong());
             structures.add(new Placed(id, at, layout(id, at, false)));
+        }
+        // Persistent mobs come back as they were saved (without a join event: the server is not up yet).
+        for (JsonElement el : root.has("mobs") ? root.getAsJsonArray("mobs") : new JsonArray()) {
+            JsonObject m = el.getAsJsonObject();
+            EntityType<?> type = BuiltInRegistries.ENTITY_TYPE.getValue(Identifier.parse(m.get("type").getAsString()));
+            if (type != null && type.create(this, EntitySpawnReason.LOAD) instanceof Mob mob) {
+                mob.loadHostData(CompoundTag.fromJson(m));
+                entities.add(mob);
+            }
         }
     }
 

@@ -101,6 +101,8 @@ public class ServerPlayer extends Player {
         int added = 0;
         for (ResourceKey<Recipe<?>> key : recipes) {
             if (knownRecipes.add(key)) {
+                // the client's "new recipes unlocked" toast
+                Console.out("recipe", getScoreboardName() + " unlocked " + key.identifier());
                 added++;
             }
         }

@@ -8,6 +8,10 @@ public class DamageSources {
         return new DamageSource("magic", null, true, false);
     }
 
+    public DamageSource generic() {
+        return new DamageSource("generic", null, false, false);
+    }
+
     public DamageSource playerAttack(Player player) {
         return new DamageSource("player", player, false, false);
     }

@@ -2,5 +2,5 @@
 package net.minecraft.world.entity;
 
 public enum EntitySpawnReason {
-    NATURAL, STRUCTURE, MOB_SUMMONED, COMMAND
+    NATURAL, STRUCTURE, MOB_SUMMONED, COMMAND, LOAD
 }

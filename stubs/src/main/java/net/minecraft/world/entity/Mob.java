@@ -1,7 +1,12 @@
-// Stand-in for Minecraft's Mob: goals (kept, never run), target, persistence, home area, navigation and spawn finalizing.
+// Stand-in for Minecraft's Mob: goals (only target goals run), target, persistence, home area, navigation and spawn finalizing.
 package net.minecraft.world.entity;
 
+import java.util.UUID;
 import net.minecraft.core.BlockPos;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.StringTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.world.DifficultyInstance;
 import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
 import net.minecraft.world.entity.ai.attributes.Attributes;
@@ -59,6 +64,49 @@ public abstract class Mob extends LivingEntity {
         this.persistenceRequired = true;
     }
 
+    public boolean isPersistenceRequired() {
+        return persistenceRequired;
+    }
+
+    /** Stand-in extra: what the host keeps of a persistent mob across a restart. */
+    public CompoundTag saveHostData() {
+        CompoundTag tag = new CompoundTag();
+        tag.putString("UUID", getStringUUID());
+        tag.putDouble("X", getX());
+        tag.putDouble("Y", getY());
+        tag.putDouble("Z", getZ());
+        tag.putFloat("YRot", getYRot());
+        tag.putFloat("XRot", getXRot());
+        tag.putFloat("Health", getHealth());
+        ListTag tags = new ListTag();
+        entityTags().forEach(t -> tags.add(StringTag.valueOf(t)));
+        tag.put("Tags", tags);
+        tag.put("PersistentData", getPersistentData().copy());
+        tag.putBoolean("NoAI", noAi);
+        tag.putLong("HomePos", homePosition.asLong());
+        tag.putInt("HomeRadius", homeRadius);
+        return tag;
+    }
+
+    /** Stand-in extra: restores what {@link #saveHostData()} wrote. */
+    public void loadHostData(CompoundTag tag) {
+        setUUID(UUID.fromString(tag.getStringOr("UUID", getStringUUID())));
+        snapTo(tag.getDoubleOr("X", 0.0), tag.getDoubleOr("Y", 0.0), tag.getDoubleOr("Z", 0.0),
+                tag.getFloatOr("YRot", 0.0F), tag.getFloatOr("XRot", 0.0F));
+        setHealth(tag.getFloatOr("Health", getMaxHealth()));
+        for (Tag t : tag.getListOrEmpty("Tags")) {
+            addTag(((StringTag) t).value());
+        }
+        CompoundTag persistent = tag.getCompoundOrEmpty("PersistentData");
+        for (String key : persistent.keySet()) {
+            getPersistentData().put(key, persistent.get(key));
+        }
+        noAi = tag.getBooleanOr("NoAI", false);
+        homePosition = BlockPos.of(tag.getLongOr("HomePos", 0L));
+        homeRadius = tag.getIntOr("HomeRadius", -1);
+        persistenceRequired = true;
+    }
+
     public void setNoAi(boolean noAi) {
         this.noAi = noAi;
     }
@@ -106,6 +154,7 @@ public abstract class Mob extends LivingEntity {
             target = null;
         }
         if (!noAi) {
+            targetSelector.tick();
             navigation.tick();
             lookControl.tick();
         }

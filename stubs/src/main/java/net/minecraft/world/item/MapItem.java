@@ -3,6 +3,7 @@ package net.minecraft.world.item;
 
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.level.Level;
 import net.minecraft.world.level.saveddata.maps.MapItemSavedData;
 
 public class MapItem extends Item {
@@ -14,6 +15,10 @@ public class MapItem extends Item {
         ItemStack stack = new ItemStack(Items.FILLED_MAP);
         stack.set(DataComponents.MAP_ID, MapItemSavedData.createFresh(x, z, scale, trackingPosition, unlimitedTracking, level.dimension()));
         return stack;
+    }
+
+    public static MapItemSavedData getSavedData(ItemStack stack, Level level) {
+        return MapItemSavedData.byId(stack.get(DataComponents.MAP_ID));
     }
 
     /** Draws the terrain preview in Minecraft; the stand-in keeps no pixels, so there is nothing to draw. */

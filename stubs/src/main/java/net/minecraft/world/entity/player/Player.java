@@ -98,9 +98,12 @@ public abstract class Player extends LivingEntity {
 
     /**
      * A thrown item entity for {@code stack} in front of the player's eyes, with the thrower set and a
-     * 40 tick pickup delay. Not yet added to the level (the caller posts ItemTossEvent first).
+     * 40 tick pickup delay. Not yet added to the level (the caller posts ItemTossEvent first). Null for an empty stack.
      */
     public ItemEntity drop(ItemStack stack, boolean traceItem) {
+        if (stack.isEmpty()) {
+            return null;
+        }
         ItemEntity item = new ItemEntity(level(), getX(), getEyeHeight() - 0.3 + getY(), getZ(), stack);
         item.setPickUpDelay(40);
         if (traceItem) {

@@ -58,7 +58,7 @@ public final class Blocks {
     public static final Block SOUL_LANTERN = register("soul_lantern", LanternBlock::new,
             Properties.of().strength(3.5F, 3.5F).noOcclusion().lightLevel(s -> 10));
     public static final Block SOUL_TORCH = register("soul_torch", Block::new, Properties.of().noCollision().lightLevel(s -> 10));
-    public static final Block STONE_BUTTON = register("stone_button", ButtonBlock::new,
+    public static final Block STONE_BUTTON = register("stone_button", p -> new ButtonBlock(20, p),
             Properties.of().strength(0.5F, 0.5F).noCollision());
     public static final Block VINE = register("vine", VineBlock::new, Properties.of().strength(0.2F, 0.2F).noCollision().replaceable());
     public static final Block WARPED_WALL_SIGN = register("warped_wall_sign", WallSignBlock::new,

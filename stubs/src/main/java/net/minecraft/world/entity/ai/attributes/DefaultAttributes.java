@@ -21,6 +21,7 @@ public final class DefaultAttributes {
         put(EntityTypes.SKELETON, Mob.createMobAttributes().add(Attributes.MOVEMENT_SPEED, 0.25).add(Attributes.ATTACK_DAMAGE).build());
         put(EntityTypes.SPIDER, Mob.createMobAttributes().add(Attributes.MAX_HEALTH, 16.0).add(Attributes.MOVEMENT_SPEED, 0.3)
                 .add(Attributes.ATTACK_DAMAGE).build());
+        put(EntityTypes.COW, Mob.createMobAttributes().add(Attributes.MAX_HEALTH, 10.0).add(Attributes.MOVEMENT_SPEED, 0.2).build());
     }
 
     private DefaultAttributes() {

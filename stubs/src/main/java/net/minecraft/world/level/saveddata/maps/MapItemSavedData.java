@@ -42,8 +42,13 @@ public class MapItemSavedData {
         return id;
     }
 
-    private static MapItemSavedData byId(MapId id) {
+    /** Stand-in extra: the map data kept under {@code id}, or null. */
+    public static MapItemSavedData byId(MapId id) {
         return id == null ? null : BY_ID.get(id.id());
+    }
+
+    public Iterable<MapDecoration> getDecorations() {
+        return decorations.values();
     }
 
     /** Marks {@code pos} on the map the stack shows. */
