@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.briribex.echoes.block.ArchivePortalBlock;
 import com.briribex.echoes.cutscene.EndingCutscene;
 import com.briribex.echoes.cutscene.OpeningCutscene;
 import com.briribex.echoes.echo.EchoSavedData;
@@ -50,7 +51,7 @@ class ArchivistTest extends HostTest {
 
     @Test
     void enteringTheBossRoomPlaysTheIntroThenStartsTheFight() {
-        List<String> lines = run("/rewritten place_archive", IN_BOSS_ROOM, "tick");
+        run("/rewritten place_archive", IN_BOSS_ROOM, "tick");
         ServerPlayer dev = host.player();
         assertEquals(GameType.SPECTATOR, dev.gameMode.getGameModeForPlayer());
         ArchivistEntity boss = archivists().get(0);
@@ -59,7 +60,7 @@ class ArchivistTest extends HostTest {
         assertTrue(entities(ItemFrame.class).stream().anyMatch(f -> f.isInvisible() && f.getItem().is(ModItems.CHRONOSPHERE.get())));
         assertTrue(matching(run("look"), "[look] boss bar").isEmpty());
 
-        lines = run("tick 230");
+        List<String> lines = run("tick 230");
         assertEquals(2, entities(Mannequin.class).size());
         assertTrue(stolen().isEmpty());
         lines.addAll(run("tick " + (INTRO - 232)));
@@ -158,7 +159,7 @@ class ArchivistTest extends HostTest {
         assertTrue(lines.contains("[advancement] Dev has made the advancement [A Piece of History]"));
         assertTrue(matching(lines, "[look] boss bar").isEmpty());
         assertEquals(StorySavedData.Phase.BOSS_DEFEATED, story().getPhase());
-        assertTrue(overworld().getBlockState(story().getPortalPos()).toString().contains("cleared=true"));
+        assertTrue(overworld().getBlockState(story().getPortalPos()).getValue(ArchivePortalBlock.CLEARED));
         assertTrue(stolen().isEmpty() && archivists().isEmpty());
         assertTrue(echoes.isSecretEndingEligible(dev.getUUID()));
         ItemStack chronosphere = new ItemStack(ModItems.CHRONOSPHERE.get());
@@ -167,7 +168,7 @@ class ArchivistTest extends HostTest {
         run("tick");
         assertFalse(dev.getCooldowns().isOnCooldown(chronosphere));
 
-        lines = run(IN_FOYER, IN_BOSS_ROOM, "tick 5");
+        run(IN_FOYER, IN_BOSS_ROOM, "tick 5");
         assertTrue(archivists().isEmpty());
         assertEquals(GameType.SURVIVAL, dev.gameMode.getGameModeForPlayer());
     }
