@@ -1,13 +1,8 @@
 package net.minecraft.server;
 
-import com.google.gson.GsonBuilder;
+import host.JsonFiles;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
-import java.io.IOException;
-import java.io.UncheckedIOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -120,25 +115,12 @@ public class MinecraftServer {
         clockManager.save().forEach((id, ticks) -> clocks.addProperty(id.toString(), ticks));
         root.add("clocks", clocks);
         root.addProperty("tickCount", tickCount);
-        try {
-            Files.createDirectories(worldDir);
-            Files.writeString(worldDir.resolve("world.json"), new GsonBuilder().setPrettyPrinting().create().toJson(root),
-                    StandardCharsets.UTF_8);
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
+        JsonFiles.write(worldDir.resolve("world.json"), root);
     }
 
     private JsonObject readWorldFile() {
-        Path file = worldDir.resolve("world.json");
-        if (!Files.exists(file)) {
-            return null;
-        }
-        try {
-            return JsonParser.parseString(Files.readString(file, StandardCharsets.UTF_8)).getAsJsonObject();
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
+        JsonElement json = JsonFiles.read(worldDir.resolve("world.json"));
+        return json == null ? null : json.getAsJsonObject();
     }
 
     /** Runs the task at the start of the next server tick. */

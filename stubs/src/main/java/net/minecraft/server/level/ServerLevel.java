@@ -1,15 +1,10 @@
 package net.minecraft.server.level;
 
-import com.google.gson.GsonBuilder;
+import host.JsonFiles;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.mojang.serialization.JsonOps;
-import java.io.IOException;
-import java.io.UncheckedIOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -365,26 +360,16 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
             }
         }
         root.add("mobs", mobList);
-        try {
-            Files.createDirectories(dir);
-            Files.writeString(dir.resolve("level.json"), new GsonBuilder().create().toJson(root), StandardCharsets.UTF_8);
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
+        JsonFiles.write(dir.resolve("level.json"), root);
     }
 
     /** Stand-in extra: reads what {@link #save()} wrote, if anything. */
     public void load() {
-        Path file = dir.resolve("level.json");
-        if (!Files.exists(file)) {
+        JsonElement json = JsonFiles.read(dir.resolve("level.json"));
+        if (json == null) {
             return;
         }
-        JsonObject root;
-        try {
-            root = JsonParser.parseString(Files.readString(file, StandardCharsets.UTF_8)).getAsJsonObject();
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
+        JsonObject root = json.getAsJsonObject();
         gameTime = root.get("gameTime").getAsLong();
         for (JsonElement el : root.getAsJsonArray("blocks")) {
             JsonObject b = el.getAsJsonObject();

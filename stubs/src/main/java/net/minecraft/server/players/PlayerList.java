@@ -1,12 +1,8 @@
 package net.minecraft.server.players;
 
-import com.google.gson.GsonBuilder;
+import host.JsonFiles;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
-import java.io.IOException;
-import java.io.UncheckedIOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -104,8 +100,8 @@ public class PlayerList {
     }
 
     private void save(ServerPlayer player) {
-        write(playerFile(player), player.saveHostData().toJson());
-        write(advancementFile(player), player.getAdvancements().save());
+        JsonFiles.write(playerFile(player), player.saveHostData().toJson());
+        JsonFiles.write(advancementFile(player), player.getAdvancements().save());
     }
 
     private Path playerFile(ServerPlayer player) {
@@ -117,22 +113,7 @@ public class PlayerList {
     }
 
     private static JsonObject read(Path file) {
-        if (!Files.exists(file)) {
-            return null;
-        }
-        try {
-            return JsonParser.parseString(Files.readString(file, StandardCharsets.UTF_8)).getAsJsonObject();
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
-    }
-
-    private static void write(Path file, JsonObject json) {
-        try {
-            Files.createDirectories(file.getParent());
-            Files.writeString(file, new GsonBuilder().setPrettyPrinting().create().toJson(json), StandardCharsets.UTF_8);
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
+        JsonElement json = JsonFiles.read(file);
+        return json == null ? null : json.getAsJsonObject();
     }
 }

@@ -1,13 +1,8 @@
 package net.minecraft.world.level.saveddata;
 
-import com.google.gson.GsonBuilder;
+import host.JsonFiles;
 import com.google.gson.JsonElement;
-import com.google.gson.JsonParser;
 import com.mojang.serialization.JsonOps;
-import java.io.IOException;
-import java.io.UncheckedIOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.Map;
@@ -42,19 +37,15 @@ public final class DimensionDataStorage {
 
     private <T extends SavedData> Optional<T> load(SavedDataType<T> type) {
         Path file = file(type.id());
-        if (!Files.exists(file)) {
+        JsonElement json = JsonFiles.read(file);
+        if (json == null) {
             return Optional.empty();
         }
-        try {
-            JsonElement json = JsonParser.parseString(Files.readString(file, StandardCharsets.UTF_8));
-            Optional<T> data = type.codec().parse(JsonOps.INSTANCE, json).result();
-            if (data.isEmpty()) {
-                throw new IllegalStateException("Could not decode saved data " + file);
-            }
-            return data;
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
+        Optional<T> data = type.codec().parse(JsonOps.INSTANCE, json).result();
+        if (data.isEmpty()) {
+            throw new IllegalStateException("Could not decode saved data " + file);
         }
+        return data;
     }
 
     /** Writes every dirty entry and clears its dirty flag. */
@@ -70,13 +61,7 @@ public final class DimensionDataStorage {
     private <T extends SavedData> void write(Entry<T> entry) {
         JsonElement json = entry.type().codec().encodeStart(JsonOps.INSTANCE, entry.data()).result()
                 .orElseThrow(() -> new IllegalStateException("Could not encode saved data " + entry.type().id()));
-        try {
-            Files.createDirectories(dir);
-            Files.writeString(file(entry.type().id()), new GsonBuilder().setPrettyPrinting().create().toJson(json),
-                    StandardCharsets.UTF_8);
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
+        JsonFiles.write(file(entry.type().id()), json);
     }
 
     private Path file(Identifier id) {
