@@ -189,19 +189,13 @@ public class ServerPlayer extends Player {
     public CompoundTag saveHostData() {
         CompoundTag tag = new CompoundTag();
         tag.putString("Dimension", level().dimension().identifier().toString());
-        tag.putDouble("X", getX());
-        tag.putDouble("Y", getY());
-        tag.putDouble("Z", getZ());
-        tag.putFloat("YRot", getYRot());
-        tag.putFloat("XRot", getXRot());
-        tag.putFloat("Health", getHealth());
+        saveHostState(tag);
         tag.putInt("FoodLevel", getFoodData().getFoodLevel());
         tag.putFloat("Saturation", getFoodData().getSaturationLevel());
         tag.putString("GameMode", gameMode.getGameModeForPlayer().name());
         tag.putInt("SelectedSlot", getInventory().getSelectedSlot());
         tag.put("Inventory", saveContainer(getInventory()));
         tag.put("EnderItems", saveContainer(getEnderChestInventory()));
-        tag.put("PersistentData", getPersistentData().copy());
         CompoundTag effects = new CompoundTag();
         for (MobEffectInstance effect : getActiveEffects()) {
             CompoundTag e = new CompoundTag();
@@ -228,19 +222,13 @@ public class ServerPlayer extends Player {
         if (saved != null) {
             setLevel(saved);
         }
-        snapTo(tag.getDoubleOr("X", getX()), tag.getDoubleOr("Y", getY()), tag.getDoubleOr("Z", getZ()),
-                tag.getFloatOr("YRot", 0.0F), tag.getFloatOr("XRot", 0.0F));
         setGameMode(GameType.valueOf(tag.getStringOr("GameMode", GameType.SURVIVAL.name())));
-        setHealth(tag.getFloatOr("Health", getMaxHealth()));
+        loadHostState(tag);
         getFoodData().setFoodLevel(tag.getIntOr("FoodLevel", 20));
         getFoodData().setSaturation(tag.getFloatOr("Saturation", 5.0F));
         getInventory().setSelectedSlot(tag.getIntOr("SelectedSlot", 0));
         loadContainer(getInventory(), tag.getCompoundOrEmpty("Inventory"));
         loadContainer(getEnderChestInventory(), tag.getCompoundOrEmpty("EnderItems"));
-        CompoundTag persistent = tag.getCompoundOrEmpty("PersistentData");
-        for (String key : persistent.keySet()) {
-            getPersistentData().put(key, persistent.get(key));
-        }
         removeAllEffects();
         CompoundTag effects = tag.getCompoundOrEmpty("Effects");
         for (String id : effects.keySet()) {

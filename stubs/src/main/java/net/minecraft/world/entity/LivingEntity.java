@@ -8,6 +8,7 @@ import java.util.List;
 import java.util.Map;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Holder;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundSource;
@@ -60,6 +61,28 @@ public abstract class LivingEntity extends Entity {
     public double getAttributeValue(Holder<Attribute> attribute) {
         AttributeInstance instance = attributes.get(attribute);
         return instance != null ? instance.getValue() : attribute.value().getDefaultValue();
+    }
+
+    /** Stand-in extra: the position, facing, health and persistent data the host keeps of a player or mob. */
+    protected void saveHostState(CompoundTag tag) {
+        tag.putDouble("X", getX());
+        tag.putDouble("Y", getY());
+        tag.putDouble("Z", getZ());
+        tag.putFloat("YRot", getYRot());
+        tag.putFloat("XRot", getXRot());
+        tag.putFloat("Health", getHealth());
+        tag.put("PersistentData", getPersistentData().copy());
+    }
+
+    /** Stand-in extra: restores what {@link #saveHostState} wrote. */
+    protected void loadHostState(CompoundTag tag) {
+        snapTo(tag.getDoubleOr("X", getX()), tag.getDoubleOr("Y", getY()), tag.getDoubleOr("Z", getZ()),
+                tag.getFloatOr("YRot", 0.0F), tag.getFloatOr("XRot", 0.0F));
+        setHealth(tag.getFloatOr("Health", getMaxHealth()));
+        CompoundTag persistent = tag.getCompoundOrEmpty("PersistentData");
+        for (String key : persistent.keySet()) {
+            getPersistentData().put(key, persistent.get(key));
+        }
     }
 
     public float getHealth() {

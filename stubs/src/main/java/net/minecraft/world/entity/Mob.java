@@ -72,16 +72,10 @@ public abstract class Mob extends LivingEntity {
     public CompoundTag saveHostData() {
         CompoundTag tag = new CompoundTag();
         tag.putString("UUID", getStringUUID());
-        tag.putDouble("X", getX());
-        tag.putDouble("Y", getY());
-        tag.putDouble("Z", getZ());
-        tag.putFloat("YRot", getYRot());
-        tag.putFloat("XRot", getXRot());
-        tag.putFloat("Health", getHealth());
+        saveHostState(tag);
         ListTag tags = new ListTag();
         entityTags().forEach(t -> tags.add(StringTag.valueOf(t)));
         tag.put("Tags", tags);
-        tag.put("PersistentData", getPersistentData().copy());
         tag.putBoolean("NoAI", noAi);
         tag.putLong("HomePos", homePosition.asLong());
         tag.putInt("HomeRadius", homeRadius);
@@ -91,15 +85,9 @@ public abstract class Mob extends LivingEntity {
     /** Stand-in extra: restores what {@link #saveHostData()} wrote. */
     public void loadHostData(CompoundTag tag) {
         setUUID(UUID.fromString(tag.getStringOr("UUID", getStringUUID())));
-        snapTo(tag.getDoubleOr("X", 0.0), tag.getDoubleOr("Y", 0.0), tag.getDoubleOr("Z", 0.0),
-                tag.getFloatOr("YRot", 0.0F), tag.getFloatOr("XRot", 0.0F));
-        setHealth(tag.getFloatOr("Health", getMaxHealth()));
+        loadHostState(tag);
         for (Tag t : tag.getListOrEmpty("Tags")) {
             addTag(((StringTag) t).value());
-        }
-        CompoundTag persistent = tag.getCompoundOrEmpty("PersistentData");
-        for (String key : persistent.keySet()) {
-            getPersistentData().put(key, persistent.get(key));
         }
         noAi = tag.getBooleanOr("NoAI", false);
         homePosition = BlockPos.of(tag.getLongOr("HomePos", 0L));
