@@ -48,10 +48,15 @@ class OpeningCutsceneTest extends HostTest {
         List<String> all = new ArrayList<>(run("tick 170", "look 20"));
         assertEquals(1, matching(all, "rewritten:archivist \"The Archivist\" at 4098.5").size());
         assertEquals(1, matching(run("tick 110", "look 20"), "rewritten:archivist \"The Archivist\" at 4102.5").size());
-        for (int flashAt : new int[] {405, 420, 435, 450, 465}) {
+        String[] captions = {"A village.", "A home.", "A forest.", "A mine.", "A harvest."};
+        for (int i = 0; i < captions.length; i++) {
+            int flashAt = 405 + 15 * i;
             all.addAll(run("tick " + (flashAt - 1 - age())));
-            assertTrue(matching(run("render"), FLASH).isEmpty());
-            assertEquals(1, matching(run("tick", "render"), FLASH).size(), "flash at " + flashAt);
+            lines = run("render");
+            assertTrue(matching(lines, FLASH).isEmpty() && matching(lines, "text \"A ").isEmpty());
+            lines = run("tick", "render");
+            assertEquals(1, matching(lines, FLASH).size(), "flash at " + flashAt);
+            assertEquals(1, matching(lines, "[render] text \"" + captions[i] + "\" at ").size(), captions[i]);
         }
         all.addAll(run("tick " + (489 - age())));
         assertTrue(matching(run("render"), CHRONICLE).isEmpty());

@@ -206,6 +206,9 @@ public final class OpeningCutsceneClient {
             float a = flashTicks / 12f;
             int alpha = Mth.clamp((int) (a * 210), 0, 210);
             g.fill(0, 0, w, h, (alpha << 24) | 0x00E8F0FF);
+            if (!flashText.getString().isEmpty()) {
+                g.centeredText(font, flashText, w / 2, h / 2 - 4, 0xFFFFFFFF);
+            }
         }
 
         if (showHeldChronicle && fade < 0.90f) {

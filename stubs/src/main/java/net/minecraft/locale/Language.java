@@ -50,7 +50,7 @@ public final class Language {
 
     private static Language load(ClassLoader loader) {
         try {
-            Set<String> namespaces = new TreeSet<>(Set.of("minecraft", "rewritten"));
+            Set<String> namespaces = new TreeSet<>();
             Enumeration<URL> roots = loader.getResources("assets");
             while (roots.hasMoreElements()) {
                 namespaces.addAll(namespacesUnder(roots.nextElement()));

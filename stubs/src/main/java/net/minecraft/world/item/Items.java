@@ -10,7 +10,7 @@ import net.minecraft.resources.ResourceKey;
 public final class Items {
     public static final Item AIR = register("air", Item::new);
     public static final Item FILLED_MAP = register("filled_map", MapItem::new);
-    /** The Eye of Echo recipe's ingredients. */
+    /** The vanilla compass. */
     public static final Item COMPASS = register("compass", Item::new);
     public static final Item ECHO_SHARD = register("echo_shard", Item::new);
 
