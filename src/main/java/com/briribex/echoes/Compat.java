@@ -17,6 +17,8 @@ import net.minecraft.world.clock.WorldClocks;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 
 /** Forge API shims. */
@@ -94,6 +96,13 @@ public final class Compat {
             server,
             server.getAdvancements().get(parentId)
          ));
+      }
+   }
+
+   /** Puts the stack in the player's inventory and drops what does not fit at their feet. */
+   public static void give(ServerPlayer player, ItemStack stack) {
+      if (!player.addItem(stack)) {
+         player.level().addFreshEntity(new ItemEntity(player.level(), player.getX(), player.getY(), player.getZ(), stack));
       }
    }
 

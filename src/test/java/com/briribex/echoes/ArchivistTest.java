@@ -26,7 +26,9 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.decoration.ItemFrame;
 import net.minecraft.world.entity.decoration.Mannequin;
+import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 import net.minecraft.world.level.GameType;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -85,6 +87,30 @@ class ArchivistTest extends HostTest {
         assertEquals(List.of(boss), archivists());
         assertEquals(GameType.SURVIVAL, dev.gameMode.getGameModeForPlayer());
         assertTrue(matching(lines, "prepare_attack").isEmpty());
+    }
+
+    @Test
+    void loggingOutMidIntroRestoresThePlayerAndTheIntroPlaysAgainInTheRoom() {
+        ServerPlayer dev = host.player();
+        dev.setGameMode(GameType.CREATIVE);
+        run("/rewritten place_archive", IN_BOSS_ROOM, "tick 50", "leave", "tick");
+        assertEquals(GameType.CREATIVE, dev.gameMode.getGameModeForPlayer());
+        assertFalse(dev.isInvisible() || dev.hasEffect(MobEffects.DARKNESS));
+        assertTrue(archivists().isEmpty() && entities(ItemFrame.class).isEmpty());
+        assertFalse(story().isArchivistSpawned());
+
+        run("join Dev", "tick");
+        assertEquals(GameType.SPECTATOR, host.player().gameMode.getGameModeForPlayer());
+        assertTrue(archivists().get(0).isCutsceneProp());
+        run("tick " + INTRO);
+        assertEquals(GameType.CREATIVE, host.player().gameMode.getGameModeForPlayer());
+    }
+
+    @Test
+    void aFullInventoryGetsTheChronosphereAtItsFeet() {
+        for (int i = 0; i < 36; i++) host.player().getInventory().setItem(i, new ItemStack(Items.COMPASS));
+        run("/rewritten spawn_archivist", "kill rewritten:archivist");
+        assertTrue(entities(ItemEntity.class).stream().anyMatch(e -> e.getItem().is(ModItems.CHRONOSPHERE.get())));
     }
 
     @Test

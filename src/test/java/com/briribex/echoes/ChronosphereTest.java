@@ -136,6 +136,26 @@ class ChronosphereTest extends HostTest {
     }
 
     @Test
+    void framesFromBeforeADeathAreForgotten() {
+        run("hold compass 3", "tick 5", "die", "tick", "respawn", "hotbar 1", "hold rewritten:chronosphere", "tick 5");
+        List<String> lines = run("use", "look");
+        assertTrue(lines.contains(REWIND), lines.toString());
+        assertTrue(matching(lines, "[look] slot 0").isEmpty(), lines.toString());
+        assertEquals(List.of("1 rewritten:chronosphere", "3 minecraft:compass"), itemsLying());
+    }
+
+    @Test
+    void aChestHeldOpenPastTheBufferGetsBackWhatWasTaken() {
+        run("place chest 3 64 3");
+        chest(3, 64, 3).setItem(0, new ItemStack(Items.ECHO_SHARD));
+        run("tick 5", "open 3 64 3", "tick 250", "swap 0", "close");
+        List<String> lines = run("hotbar 1", "use", "look");
+        assertTrue(lines.contains(REWIND), lines.toString());
+        assertTrue(matching(lines, "[look] slot 0").isEmpty(), lines.toString());
+        assertEquals("1 minecraft:echo_shard", chest(3, 64, 3).getItem(0).toString());
+    }
+
+    @Test
     void tossesOlderThanTheBufferStayInTheWorld() {
         run("hold compass", "tick 5", "toss", "tp 20 64 20", "tick 205", "hold echo_shard", "toss");
         assertEquals(List.of("1 minecraft:compass", "1 minecraft:echo_shard"), itemsLying());

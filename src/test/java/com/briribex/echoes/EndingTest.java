@@ -18,6 +18,7 @@ import java.util.List;
 import net.minecraft.client.Minecraft;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.decoration.Mannequin;
 import net.minecraft.world.item.Items;
@@ -146,6 +147,22 @@ class EndingTest extends HostTest {
         lines = run("leave", "tick", "join", "tick");
         assertTrue(matching(lines, "[screen]").isEmpty());
         assertFalse(EndingCutscene.isActive(host.player().getUUID()));
+    }
+
+    @Test
+    void loggingOutMidEndingRestoresThePlayerAndTheEndingPlaysAgainAtLogin() {
+        ServerPlayer dev = host.player();
+        dev.setGameMode(GameType.CREATIVE);
+        run("/rewritten place_archive", BEAT_BOSS, KILL, "tick", "yes", "tick 40", "leave", "tick");
+        assertEquals(GameType.CREATIVE, dev.gameMode.getGameModeForPlayer());
+        assertFalse(dev.isInvisible() || dev.hasEffect(MobEffects.DARKNESS));
+        assertTrue(matching(run("look"), "rewritten:archivist").isEmpty());
+
+        run("join");
+        assertTrue(EndingCutscene.isActive(host.player().getUUID()));
+        assertTrue(run("tick 50", "key enter", "tick 2", "key enter", "tick").contains(
+                "[chat] Dev: History reclaimed. The past is yours again, silence and all."));
+        assertEquals(GameType.CREATIVE, host.player().gameMode.getGameModeForPlayer());
     }
 
     @Test

@@ -14,6 +14,7 @@ import java.util.List;
 import net.minecraft.client.Minecraft;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.sounds.SoundSource;
+import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.level.GameType;
 
 import org.junit.jupiter.api.AfterEach;
@@ -109,6 +110,21 @@ class OpeningCutsceneTest extends HostTest {
         run("tick 640");
         assertEquals(GameType.CREATIVE, host.player().gameMode.getGameModeForPlayer());
         assertFalse(OpeningCutscene.isActive(host.player().getUUID()));
+    }
+
+    @Test
+    void loggingOutMidSceneRestoresThePlayerAndTheSceneReplaysAtTheNextLogin() {
+        ServerPlayer dev = host.player();
+        dev.setGameMode(GameType.CREATIVE);
+        run("tick 100", "leave", "tick");
+        assertEquals(GameType.CREATIVE, dev.gameMode.getGameModeForPlayer());
+        assertFalse(dev.isInvisible() || dev.hasEffect(MobEffects.DARKNESS) || OpeningCutscene.isActive(dev.getUUID()));
+        assertEquals(List.of("[look] Dev in minecraft:overworld at 0.5 64.0 0.5, creative, health 20.0, day 0"),
+                run("join Dev", "look"));
+        run("tick 60");
+        assertTrue(OpeningCutscene.isActive(host.player().getUUID()));
+        run("tick 640");
+        assertEquals(GameType.CREATIVE, host.player().gameMode.getGameModeForPlayer());
     }
 
     @Test

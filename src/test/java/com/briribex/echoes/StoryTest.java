@@ -18,10 +18,17 @@ import java.util.List;
 import host.Console;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.effect.MobEffects;
+import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.GameType;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.LeverBlock;
+import net.minecraft.world.level.block.state.properties.BlockStateProperties;
+import net.minecraft.world.phys.AABB;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -88,6 +95,15 @@ class StoryTest extends HostTest {
                 "[recipe] Dev unlocked rewritten:eye_of_echo", "[look] Dev" + AT_SPAWN + "creative, health 20.0, day 0",
                 "[look] slot 0: 1 minecraft:compass", "[look] slot 1: 1 minecraft:filled_map")), lines.toString());
         assertFalse(host.player().hasEffect(MobEffects.DARKNESS));
+    }
+
+    @Test
+    void aFullInventoryGetsTheMarkedMapAtItsFeet() {
+        for (int i = 0; i < 36; i++) host.player().getInventory().setItem(i, new ItemStack(Items.COMPASS));
+        run("/rewritten force_rewrite");
+        finishRewrite();
+        assertTrue(host.server().overworld().getEntitiesOfClass(ItemEntity.class, new AABB(-8, 56, -8, 8, 72, 8))
+                .stream().anyMatch(e -> e.getItem().is(Items.FILLED_MAP)));
     }
 
     @Test
@@ -170,8 +186,11 @@ class StoryTest extends HostTest {
     @Test
     void theStoryAndThePlayersSurviveARestart() {
         run("/rewritten force_day 5", "tick", "place stone 2 64 2", "advance minecraft:story/mine_stone", "hold compass");
+        host.server().overworld().setBlock(new BlockPos(3, 64, 2), Blocks.LEVER.defaultBlockState()
+                .setValue(BlockStateProperties.HORIZONTAL_FACING, Direction.EAST).setValue(LeverBlock.POWERED, true), 3);
+        run("break 3 64 2");
         restart();
-        assertEquals(1, PlayerBuildTracker.get(host.server().overworld()).snapshot().size());
+        assertEquals(2, PlayerBuildTracker.get(host.server().overworld()).snapshot().size());
         run("/rewritten force_rewrite");
         finishRewrite();
         run("tick 400");
@@ -188,8 +207,9 @@ class StoryTest extends HostTest {
         assertNotNull(story.getShrineButtonPos());
         assertEquals(1, EchoSavedData.get(host.server().overworld()).getRecords().size());
         assertTrue(host.player().getPersistentData().getBooleanOr("RewrittenHistoryBriefingDone", false));
-        List<String> lines = run("block 2 64 2", "look", "/rewritten force_day 20", "tick 100");
-        assertTrue(lines.containsAll(List.of("[block] 2 64 2 minecraft:air", "[look] slot 0: 1 minecraft:compass")));
+        List<String> lines = run("block 2 64 2", "block 3 64 2", "look", "/rewritten force_day 20", "tick 100");
+        assertTrue(lines.containsAll(List.of("[block] 2 64 2 minecraft:air", "[look] slot 0: 1 minecraft:compass",
+                "[block] 3 64 2 minecraft:lever[face=wall,facing=east,powered=true]")), lines.toString());
         assertTrue(matching(lines, "quieter").isEmpty() && matching(lines, "Great Rewrite]").isEmpty());
         assertTrue(matching(lines, "[chat] Dev: ").stream().allMatch(l -> l.startsWith("[chat] Dev: Day set to 20")));
         assertFalse(GreatRewriteCutscene.isActive());

@@ -33,6 +33,8 @@ public final class ArchiveDeathHandler {
       if (!(event.getEntity() instanceof ServerPlayer player) || !(player.level() instanceof ServerLevel server)) {
          return;
       }
+      // a choice left over from an earlier fall ends with this death
+      PENDING_CHOICE.remove(player.getUUID());
 
       ServerLevel overworld = server.getServer().getLevel(Level.OVERWORLD);
       if (overworld == null) {

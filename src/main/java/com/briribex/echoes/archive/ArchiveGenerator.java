@@ -530,7 +530,7 @@ public final class ArchiveGenerator {
     private static void decorateBoss(ServerLevel level, BlockPos bo) {
         for (int x = 3; x <= 18; x += 5) {
             for (int z = 3; z <= 18; z += 5) {
-                level.setBlock(bo.offset(x, 8, z), Blocks.LANTERN.defaultBlockState(), 3);
+                level.setBlock(bo.offset(x, 8, z), hangingLantern(), 3);
             }
         }
     }

@@ -21,6 +21,9 @@ public final class ArchiveHazards {
         if (overworld == null) {
             overworld = server;
         }
+        if (server != overworld) {
+            return; // the Archive's rooms are only in the Overworld
+        }
 
         StorySavedData story = StorySavedData.get(overworld);
         if (!story.isRewriteDone() || story.getArchiveMin() == null) {

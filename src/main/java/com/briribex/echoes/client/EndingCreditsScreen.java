@@ -58,6 +58,9 @@ public final class EndingCreditsScreen extends Screen {
 
     @Override
     protected void init() {
+        if (age > 0) {
+            return; // a resize runs init again: the credits keep rolling
+        }
         scroll = 0.0F;
         age = 0;
         closed = false;

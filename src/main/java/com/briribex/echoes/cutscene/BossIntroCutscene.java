@@ -43,6 +43,7 @@ import net.minecraft.world.level.storage.TagValueInput;
 import net.minecraft.world.level.storage.TagValueOutput;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
+import net.minecraftforge.event.entity.player.PlayerEvent;
 
 /**
  * Boss intro cutscene for the Archivist. The player is held as an invisible spectator
@@ -93,6 +94,7 @@ public final class BossIntroCutscene {
             BossIntroCutsceneSession existing = ACTIVE.remove(player.getUUID());
             if (existing != null) {
                 cleanupProps(level, existing, false);
+                player.setGameMode(existing.previousGameType);
             }
             ServerLevel overworld = level.getServer().getLevel(Level.OVERWORLD);
             if (overworld == null) {
@@ -177,6 +179,20 @@ public final class BossIntroCutscene {
                 return;
             }
             return;
+        }
+    }
+
+    /**
+     * A player who logs out mid-intro gets back their game mode and visibility; the props go with the
+     * session, so the intro plays again when they next enter the boss room.
+     */
+    public static void onLogout(PlayerEvent.PlayerLoggedOutEvent event) {
+        BossIntroCutsceneSession session = ACTIVE.remove(event.getEntity().getUUID());
+        if (session != null && event.getEntity() instanceof ServerPlayer player && player.level() instanceof ServerLevel level) {
+            cleanupProps(level, session, false);
+            player.setGameMode(session.previousGameType == GameType.SPECTATOR ? GameType.SURVIVAL : session.previousGameType);
+            player.setInvisible(false);
+            player.removeEffect(MobEffects.DARKNESS);
         }
     }
 
@@ -362,8 +378,10 @@ public final class BossIntroCutscene {
         }
         BlockPos framePos = BlockPos.containing(hold);
         BlockPos barrier = framePos.relative(face.getOpposite());
-        s.frameSupport = barrier.immutable();
-        level.setBlock(barrier, Blocks.BARRIER.defaultBlockState(), 3);
+        if (level.getBlockState(barrier).isAir()) { // a block already there holds the frame and is left alone
+            s.frameSupport = barrier.immutable();
+            level.setBlock(barrier, Blocks.BARRIER.defaultBlockState(), 3);
+        }
         ItemFrame frame = new ItemFrame(level, framePos, face);
         frame.setInvisible(true);
         frame.setInvulnerable(true);

@@ -50,6 +50,7 @@ import net.minecraft.world.level.storage.TagValueInput;
 import net.minecraft.world.level.storage.TagValueOutput;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
+import net.minecraftforge.event.entity.player.PlayerEvent;
 
 /**
  * The final cinematic: the Archivist falls, the Chronosphere is held up and
@@ -97,6 +98,7 @@ public final class EndingCutscene {
             // A restart replaces any running session.
             cleanup(level, swapped);
             if (!swapped.finished) {
+                player.setGameMode(swapped.previousGameType);
             }
         }
 
@@ -145,6 +147,20 @@ public final class EndingCutscene {
         }
         ACTIVE.remove(player.getUUID());
         finish(player, s);
+    }
+
+    /**
+     * A player who logs out mid-ending gets back their game mode and visibility; the phase stays
+     * in progress, so the ending plays again at their next login.
+     */
+    public static void onLogout(PlayerEvent.PlayerLoggedOutEvent event) {
+        EndingCutsceneSession s = ACTIVE.remove(event.getEntity().getUUID());
+        if (s != null && event.getEntity() instanceof ServerPlayer player && player.level() instanceof ServerLevel level) {
+            cleanup(level, s);
+            player.setGameMode(s.previousGameType == GameType.SPECTATOR ? GameType.SURVIVAL : s.previousGameType);
+            player.setInvisible(false);
+            player.removeEffect(MobEffects.DARKNESS);
+        }
     }
 
     public static void tickLevel(ServerLevel level) {
@@ -305,7 +321,7 @@ public final class EndingCutscene {
 
         // Give the Chronosphere back if the player doesn't have one.
         if (!hasChronosphere(player)) {
-            player.addItem(new ItemStack(ModItems.CHRONOSPHERE.get()));
+            Compat.give(player, new ItemStack(ModItems.CHRONOSPHERE.get()));
             ChronosphereHandler.clearBuffer(player.getUUID());
         }
 
@@ -400,8 +416,10 @@ public final class EndingCutscene {
         if (facing.getAxis().isVertical()) {
             facing = Direction.NORTH;
         }
-        s.frameSupport = support.immutable();
-        level.setBlock(support, Blocks.BARRIER.defaultBlockState(), Block.UPDATE_ALL);
+        if (level.getBlockState(support).isAir()) { // a block already there holds the frame and is left alone
+            s.frameSupport = support.immutable();
+            level.setBlock(support, Blocks.BARRIER.defaultBlockState(), Block.UPDATE_ALL);
+        }
 
         ItemFrame frame = new ItemFrame(level, framePos, facing);
         frame.setInvisible(true);

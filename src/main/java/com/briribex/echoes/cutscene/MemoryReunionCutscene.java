@@ -108,6 +108,7 @@ public final class MemoryReunionCutscene {
         MemoryReunionCutsceneSession existing = ACTIVE.remove(player.getUUID());
         if (existing != null) {
             cleanup(playerLevel, existing);
+            player.setGameMode(existing.previousGameType);
         }
 
         ServerLevel overworld = playerLevel.getServer().getLevel(Level.OVERWORLD);
@@ -139,6 +140,9 @@ public final class MemoryReunionCutscene {
             finish(player, session);
             return;
         }
+        if (!freed.contains(lastRecord)) {
+            lastRecord = null; // only a freed memory comes back for the nod
+        }
 
         Vec3 center = player.position();
         int i = 0;
@@ -146,7 +150,7 @@ public final class MemoryReunionCutscene {
             if (lastRecord != null && r.advancementId().equals(lastRecord.advancementId())) {
                 continue; // Save the last one for the special "nod" moment.
             }
-            double angle = (Math.PI * 2 * i) / Math.max(1, freed.size() - 1);
+            double angle = (Math.PI * 2 * i) / Math.max(1, freed.size() - (lastRecord == null ? 0 : 1));
             BlockPos at = BlockPos.containing(center.x + Math.cos(angle) * 3.2, center.y, center.z + Math.sin(angle) * 3.2);
             EchoGear gear = r.gear() == null ? EchoGear.EMPTY : r.gear();
             Mannequin m = MemorySpawner.spawnPeaceful(level, player, at, gear);
@@ -249,7 +253,7 @@ public final class MemoryReunionCutscene {
         // Phase 4: hand the player the lantern and close the curtain.
         if (session.age == messageAt + 20 && !session.lanternGiven) {
             session.lanternGiven = true;
-            player.addItem(new ItemStack(ModItems.MEMORY_LANTERN.get()));
+            Compat.give(player, new ItemStack(ModItems.MEMORY_LANTERN.get()));
             Compat.award(player, "memory_lantern");
             Compat.award(player, "echoes_reunited");
             Compat.tell(player, Component.translatable("message.rewritten.memory_lantern_gift"), false);
@@ -271,7 +275,7 @@ public final class MemoryReunionCutscene {
         // Grant the reward and message the full cutscene would have given.
         if (!session.lanternGiven) {
             session.lanternGiven = true;
-            player.addItem(new ItemStack(ModItems.MEMORY_LANTERN.get()));
+            Compat.give(player, new ItemStack(ModItems.MEMORY_LANTERN.get()));
             Compat.award(player, "memory_lantern");
             Compat.award(player, "echoes_reunited");
         }

@@ -31,6 +31,7 @@ import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.Vec3;
+import net.minecraftforge.event.entity.player.PlayerEvent;
 
 /**
  * The opening cutscene, shown once to players who have not seen it yet.
@@ -124,6 +125,14 @@ public final class OpeningCutscene {
         finish(player, session, true);
     }
 
+    /** A player who logs out mid-scene is put back as they were; the scene plays again at their next login. */
+    public static void onLogout(PlayerEvent.PlayerLoggedOutEvent event) {
+        OpeningCutsceneSession session = ACTIVE.remove(event.getEntity().getUUID());
+        if (session != null && event.getEntity() instanceof ServerPlayer player) {
+            finish(player, session, false);
+        }
+    }
+
     public static void tickLevel(ServerLevel level) {
         // pending starts count down on the overworld tick only
         if (level.dimension() == Level.OVERWORLD) {
@@ -153,6 +162,9 @@ public final class OpeningCutscene {
             if (player == null || player.level() != level) {
                 cleanupEntities(session);
                 it.remove();
+                if (player != null) {
+                    finish(player, session, false);
+                }
                 continue;
             }
             session.age++;

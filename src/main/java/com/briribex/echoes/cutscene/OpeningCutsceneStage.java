@@ -82,11 +82,11 @@ public final class OpeningCutsceneStage {
                                         .setValue(VineBlock.WEST, true), 3);
                 }
 
-                // Braziers in the four interior corners.
-                placeBrazier(level, origin.offset(3, 1, 3));
-                placeBrazier(level, origin.offset(3, 1, 13));
-                placeBrazier(level, origin.offset(13, 1, 3));
-                placeBrazier(level, origin.offset(13, 1, 13));
+                // Braziers in the four interior corners, beside the pillars.
+                placeBrazier(level, origin.offset(4, 1, 4));
+                placeBrazier(level, origin.offset(4, 1, 12));
+                placeBrazier(level, origin.offset(12, 1, 4));
+                placeBrazier(level, origin.offset(12, 1, 12));
 
                 // amethyst clusters on the floor
                 level.setBlock(origin.offset(6, 1, 6), Blocks.AMETHYST_CLUSTER.defaultBlockState()
@@ -121,12 +121,14 @@ public final class OpeningCutsceneStage {
                             level.setBlock(origin.offset(x, 0, z), floor, 3);
                         }
                 }
-                // Rebuild the pedestal, which the lane cleared.
+                // Rebuild the pedestal and the first amethyst cluster, which the lane cleared.
                 level.setBlock(ped, Blocks.CHISELED_DEEPSLATE.defaultBlockState(), 3);
                 level.setBlock(ped.above(), Blocks.AMETHYST_BLOCK.defaultBlockState(), 3);
                 level.setBlock(ped.above(2), Blocks.END_ROD.defaultBlockState(), 3);
                 level.setBlock(ped.north(), Blocks.SOUL_TORCH.defaultBlockState(), 3);
                 level.setBlock(ped.south(), Blocks.SOUL_TORCH.defaultBlockState(), 3);
+                level.setBlock(origin.offset(6, 1, 6), Blocks.AMETHYST_CLUSTER.defaultBlockState()
+                                .setValue(BlockStateProperties.FACING, Direction.UP), 3);
         }
 
         private static void placeBrazier(ServerLevel level, BlockPos pos) {

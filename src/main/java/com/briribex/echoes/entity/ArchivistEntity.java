@@ -352,7 +352,7 @@ public class ArchivistEntity extends Evoker {
             if (echoes.allHistoryFreed(p.getUUID())) echoes.markSecretEndingEligible(p.getUUID());
             Compat.tell(p, Component.translatable("message.rewritten.chronicle_fracture"), false);
             ItemStack chronosphere = new ItemStack(ModItems.CHRONOSPHERE.get());
-            p.addItem(chronosphere);
+            Compat.give(p, chronosphere);
             ChronosphereHandler.clearBuffer(p.getUUID());
             p.getCooldowns().addCooldown(new ItemStack(ModItems.CHRONOSPHERE.get()), 400);
             ModNetworking.openEnding(p);

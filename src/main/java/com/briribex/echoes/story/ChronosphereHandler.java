@@ -80,6 +80,8 @@ public final class ChronosphereHandler {
      *
      * @param inventory every slot, empty slots included, so indices still line up
      * @param enderChest the same, for the ender chest
+     * @param openContainer the chest or barrel the player has open, or null
+     * @param openItems its slots, when one is open
      */
     public record PlayerFrame(
             Vec3 pos,
@@ -90,7 +92,9 @@ public final class ChronosphereHandler {
             int fireTicks,
             List<MobEffectInstance> effects,
             List<ItemStack> inventory,
-            List<ItemStack> enderChest
+            List<ItemStack> enderChest,
+            Container openContainer,
+            List<ItemStack> openItems
     ) {
     }
 
@@ -110,6 +114,9 @@ public final class ChronosphereHandler {
                     || OpeningCutscene.isActive(player.getUUID())
                     || GreatRewriteCutscene.isWatching(player.getUUID())
                     || EndingCutscene.isActive(player.getUUID())) {
+                if (player.isDeadOrDying()) {
+                    clearBuffer(player.getUUID()); // a rewind must not reach back past a death
+                }
                 continue;
             }
 
@@ -136,6 +143,10 @@ public final class ChronosphereHandler {
             effects.add(new MobEffectInstance(e));
         }
 
+        Container open = player.containerMenu instanceof ChestMenu menu
+                && (menu.getContainer() instanceof CompoundContainer || menu.getContainer() instanceof ChestBlockEntity
+                        || menu.getContainer() instanceof BarrelBlockEntity) ? menu.getContainer() : null;
+
         return new PlayerFrame(
                 player.position(),
                 player.getYRot(), player.getXRot(),
@@ -144,7 +155,8 @@ public final class ChronosphereHandler {
                 player.getDeltaMovement(),
                 player.getRemainingFireTicks(),
                 effects,
-                inv, ender
+                inv, ender,
+                open, open == null ? null : copyContainer(open)
         );
     }
 
@@ -327,6 +339,10 @@ public final class ChronosphereHandler {
                 // everything taken since then back
                 restoreContainer(container, e.getValue().items());
             }
+        }
+        // a container held open since before the rewind point goes back to what it held then
+        if (frame.openContainer != null) {
+            restoreContainer(frame.openContainer, frame.openItems);
         }
 
         player.teleportTo(level, frame.pos.x, frame.pos.y, frame.pos.z, Set.of(),

@@ -118,6 +118,7 @@ public final class EchoMerchantStand {
         purgeStaleSurvivors(level, generation);
         for (BlockPos site : origins) {
             clearCampEntities(level, site);
+            placeStand(level, site); // the clear took the stand's frames with it
         }
         RandomSource random = campRandom(level);
         for (BlockPos site : origins) {
@@ -354,6 +355,7 @@ public final class EchoMerchantStand {
         if (!respawnNpcs) return;
         int gen = StorySavedData.get(level).getEchoCampGeneration();
         clearCampEntities(level, origin);
+        placeStand(level, origin); // the clear took the stand's frames with it
         spawnMerchant(level, origin.offset(2, 1, 2), gen);
         spawnCompanion(level, houseA.offset(2, 1, 2), random, gen);
         spawnCompanion(level, houseB.offset(2, 1, 2), random, gen);
@@ -464,10 +466,10 @@ public final class EchoMerchantStand {
         level.setBlock(o.offset(3, 1, 1), Blocks.CAULDRON.defaultBlockState(), Block.UPDATE_ALL);
         level.setBlock(o.offset(2, 3, 2), Blocks.LANTERN.defaultBlockState(), Block.UPDATE_ALL);
 
-        placeFrame(level, o.offset(1, 2, 1), Direction.NORTH, new ItemStack(Items.POTION));
-        placeFrame(level, o.offset(1, 1, 2), Direction.WEST, new ItemStack(Items.SPLASH_POTION));
-        placeFrame(level, o.offset(3, 2, 1), Direction.NORTH, new ItemStack(Items.ENDER_PEARL));
-        placeFrame(level, o.offset(3, 1, 2), Direction.EAST, new ItemStack(Items.ENDER_PEARL));
+        placeFrame(level, o.offset(1, 2, 1), Direction.SOUTH, new ItemStack(Items.POTION));
+        placeFrame(level, o.offset(1, 1, 2), Direction.EAST, new ItemStack(Items.SPLASH_POTION));
+        placeFrame(level, o.offset(3, 2, 1), Direction.SOUTH, new ItemStack(Items.ENDER_PEARL));
+        placeFrame(level, o.offset(3, 1, 2), Direction.WEST, new ItemStack(Items.ENDER_PEARL));
     }
 
     private static void placeHouse(ServerLevel level, BlockPos o, Direction doorFaces, BlockPos standOrigin) {

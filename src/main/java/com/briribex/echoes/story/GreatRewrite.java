@@ -83,7 +83,7 @@ public final class GreatRewrite {
             overworld = sl;
         }
         if (story.getPortalPos() != null && overworld != null) {
-            player.addItem(ArchiveMaps.createMarkedMap(overworld, story.getPortalPos()));
+            Compat.give(player, ArchiveMaps.createMarkedMap(overworld, story.getPortalPos()));
         }
         grantRewriteAdvancement(player);
         unlockEyeOfEchoRecipe(player);

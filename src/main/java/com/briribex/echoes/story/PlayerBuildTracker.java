@@ -7,6 +7,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Optional;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -23,11 +24,13 @@ import net.minecraft.world.level.saveddata.SavedDataType;
  */
 public class PlayerBuildTracker extends SavedData {
 
-    public record Entry(long pos, Identifier blockId) {
+    /** The block's id, and its whole state (orientation and other properties); older saves hold the id alone. */
+    public record Entry(long pos, Identifier blockId, Optional<BlockState> state) {
         public static final Codec<Entry> CODEC = RecordCodecBuilder.create(instance ->
                 instance.group(
                         Codec.LONG.fieldOf("pos").forGetter(Entry::pos),
-                        Identifier.CODEC.fieldOf("block").forGetter(Entry::blockId)
+                        Identifier.CODEC.fieldOf("block").forGetter(Entry::blockId),
+                        BlockState.CODEC.optionalFieldOf("state").forGetter(Entry::state)
                 ).apply(instance, Entry::new)
         );
     }
@@ -55,7 +58,7 @@ public class PlayerBuildTracker extends SavedData {
         for (Entry e : entries) {
             Block block = BuiltInRegistries.BLOCK.getValue(e.blockId());
             if (block != null) {
-                data.changes.put(e.pos(), block.defaultBlockState());
+                data.changes.put(e.pos(), e.state().orElse(block.defaultBlockState()));
             }
         }
         return data;
@@ -66,7 +69,7 @@ public class PlayerBuildTracker extends SavedData {
         for (Map.Entry<Long, BlockState> e : changes.entrySet()) {
             Identifier id = BuiltInRegistries.BLOCK.getKey(e.getValue().getBlock());
             if (id != null) {
-                list.add(new Entry(e.getKey(), id));
+                list.add(new Entry(e.getKey(), id, Optional.of(e.getValue())));
             }
         }
         return list;

@@ -144,7 +144,7 @@ public final class StoryEvents {
             Compat.repairAdvancementTree(player);
             GreatRewrite.unlockEyeOfEchoRecipe(player);
             if (story.getPortalPos() != null && !hasArchiveMap(player)) {
-                player.addItem(ArchiveMaps.createMarkedMap(overworld, story.getPortalPos()));
+                Compat.give(player, ArchiveMaps.createMarkedMap(overworld, story.getPortalPos()));
             }
             if (!story.isNewBeginning()) {
                 VillageSilence.eraseLoadedVillagers(overworld);

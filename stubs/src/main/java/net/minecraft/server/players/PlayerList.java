@@ -68,10 +68,10 @@ public class PlayerList {
         PlayerEvent.PlayerLoggedInEvent.BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
     }
 
-    /** Logs a player out: saves them, posts PlayerLoggedOutEvent and takes them out of their level. */
+    /** Logs a player out: posts PlayerLoggedOutEvent, saves them and takes them out of their level. */
     public void remove(ServerPlayer player) {
-        save(player);
         PlayerEvent.PlayerLoggedOutEvent.BUS.post(new PlayerEvent.PlayerLoggedOutEvent(player));
+        save(player);
         players.remove(player);
         ((ServerLevel) player.level()).removePlayerImmediately(player);
     }

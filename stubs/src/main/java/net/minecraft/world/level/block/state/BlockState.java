@@ -1,11 +1,15 @@
 package net.minecraft.world.level.block.state;
 
+import com.mojang.serialization.Codec;
+import com.mojang.serialization.DataResult;
+import com.mojang.serialization.codecs.RecordCodecBuilder;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.StringJoiner;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.Identifier;
 import net.minecraft.world.level.BlockGetter;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.properties.Property;
@@ -15,6 +19,12 @@ import net.minecraft.world.phys.shapes.VoxelShape;
 
 /** Stand-in for Minecraft's BlockState: a block plus a value for each of its properties. Immutable. */
 public final class BlockState {
+    /** The block's id under "Name" and each property's value, as in a state string, under "Properties". */
+    public static final Codec<BlockState> CODEC = RecordCodecBuilder.<Map.Entry<Identifier, Map<String, String>>>create(i -> i.group(
+            Identifier.CODEC.fieldOf("Name").forGetter(Map.Entry::getKey),
+            Codec.unboundedMap(Codec.STRING, Codec.STRING).optionalFieldOf("Properties", Map.of()).forGetter(Map.Entry::getValue)
+    ).apply(i, Map::entry)).comapFlatMap(BlockState::fromNames, BlockState::toNames);
+
     private final Block block;
     private final Map<Property<?>, Comparable<?>> values;
 
@@ -78,6 +88,31 @@ public final class BlockState {
     @Override
     public int hashCode() {
         return System.identityHashCode(block) * 31 + values.hashCode();
+    }
+
+    private static DataResult<BlockState> fromNames(Map.Entry<Identifier, Map<String, String>> saved) {
+        Block block = BuiltInRegistries.BLOCK.getValue(saved.getKey());
+        if (block == null) {
+            return DataResult.error(() -> "Unknown block " + saved.getKey());
+        }
+        BlockState state = block.defaultBlockState();
+        for (Property<?> p : block.getStateDefinition().getProperties()) {
+            String text = saved.getValue().get(p.getName());
+            if (text != null) {
+                state = state.withName(p, text);
+            }
+        }
+        return DataResult.success(state);
+    }
+
+    private <T extends Comparable<T>> BlockState withName(Property<T> p, String text) {
+        return p.getValue(text).map(v -> setValue(p, v)).orElse(this);
+    }
+
+    private Map.Entry<Identifier, Map<String, String>> toNames() {
+        Map<String, String> names = new LinkedHashMap<>();
+        values.forEach((p, v) -> names.put(p.getName(), nameOf(p, v)));
+        return Map.entry(BuiltInRegistries.BLOCK.getKey(block), names);
     }
 
     /** e.g. minecraft:lever[face=wall,facing=south,powered=false] */
