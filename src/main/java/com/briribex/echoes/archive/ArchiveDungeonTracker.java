@@ -84,7 +84,7 @@ public final class ArchiveDungeonTracker {
                 result.zombieEastGate().offset(1, 0, 0), null);
 
         // West gate of the parkour course; stays sealed until the shrine bedrock is cleared.
-        BlockPos parkourWest = result.parkourOrigin().offset(0, 1, 4);
+        BlockPos parkourWest = result.parkourOrigin().offset(0, 1, ArchiveGenerator.AISLE_Z);
         GATES.add(new ActiveBedrockGate(result.shrineButton(), result.shrineBedrock(), parkourWest));
         ArchiveGenerator.sealGate(level, parkourWest);
         if (activeLeverGate != null) {
@@ -114,7 +114,7 @@ public final class ArchiveDungeonTracker {
                 && story.getShrineButtonPos() != null
                 && story.getShrineBedrockPos() != null
                 && story.getParkourOrigin() != null) {
-            BlockPos parkourWest = story.getParkourOrigin().offset(0, 1, 4);
+            BlockPos parkourWest = story.getParkourOrigin().offset(0, 1, ArchiveGenerator.AISLE_Z);
             boolean bedrockStill = !level.getBlockState(story.getShrineBedrockPos()).isAir();
             boolean parkourSealed = !level.getBlockState(parkourWest).isAir();
             if (bedrockStill || parkourSealed) {
@@ -143,8 +143,8 @@ public final class ArchiveDungeonTracker {
             return;
         }
 
-        BlockPos west = origin.offset(0, 1, 4);
-        BlockPos east = origin.offset(room.sizeX - 1, 1, 4);
+        BlockPos west = origin.offset(0, 1, ArchiveGenerator.AISLE_Z);
+        BlockPos east = origin.offset(room.sizeX - 1, 1, ArchiveGenerator.AISLE_Z);
         if (level.getBlockState(east).isAir() && level.getBlockState(east.above()).isAir()) {
             return;
         }
@@ -154,12 +154,12 @@ public final class ArchiveDungeonTracker {
         // Re-link by tagged mobs that still exist in the room. If none survive, the room
         // opens again as soon as it is entered, so players are never trapped.
         List<UUID> mobs = level.getEntitiesOfClass(Mob.class, interior,
-                mob -> mob.isAlive() && mob.entityTags().contains("rewritten_archive_mob"))
+                mob -> mob.isAlive() && mob.entityTags().contains(ArchiveGenerator.ARCHIVE_MOB_TAG))
                 .stream()
                 .map(Entity::getUUID)
                 .toList();
 
-        BlockPos nextWest = nextOrigin == null ? null : nextOrigin.offset(0, 1, 4);
+        BlockPos nextWest = nextOrigin == null ? null : nextOrigin.offset(0, 1, ArchiveGenerator.AISLE_Z);
         ROOMS.add(new ActiveCombatRoom(mobs, west, east, nextWest, interior, clearAdvancement));
     }
 
@@ -268,7 +268,7 @@ public final class ArchiveDungeonTracker {
             MemorySpawner.clearBedrockGate(level, story.getShrineBedrockPos());
             BlockPos parkourOrigin = story.getParkourOrigin();
             if (parkourOrigin != null) {
-                ArchiveGenerator.openGate(level, parkourOrigin.offset(0, 1, 4));
+                ArchiveGenerator.openGate(level, parkourOrigin.offset(0, 1, ArchiveGenerator.AISLE_Z));
             }
             GATES.removeIf(g -> g.button().equals(clicked) || g.button().equals(button));
             return true;
@@ -323,7 +323,7 @@ public final class ArchiveDungeonTracker {
                 story.getArchiveMin().getZ(), story.getArchiveMax().getX() + 1,
                 story.getArchiveMax().getY() + 2, story.getArchiveMax().getZ() + 1);
         for (Mob mob : level.getEntitiesOfClass(Mob.class, archive,
-                m -> m.isAlive() && m.entityTags().contains("rewritten_archive_mob")
+                m -> m.isAlive() && m.entityTags().contains(ArchiveGenerator.ARCHIVE_MOB_TAG)
                         && m.hasHome())) {
             if (mob.isWithinHome()) {
                 continue;

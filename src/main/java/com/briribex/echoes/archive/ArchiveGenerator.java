@@ -22,6 +22,7 @@ import net.minecraft.world.entity.ai.goal.MoveTowardsRestrictionGoal;
 import net.minecraft.world.entity.monster.skeleton.Skeleton;
 import net.minecraft.world.entity.monster.spider.Spider;
 import net.minecraft.world.entity.monster.zombie.Zombie;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.LanternBlock;
 import net.minecraft.world.level.block.LeverBlock;
@@ -161,8 +162,8 @@ public final class ArchiveGenerator {
 
         BlockPos sButton = decorateShrine(level, shrineO);
         BlockPos sBedrock = shrineO.offset(Room.SHRINE.sizeX - 1, 1, AISLE_Z);
-        level.setBlock(sBedrock, Blocks.BEDROCK.defaultBlockState(), 3);
-        level.setBlock(sBedrock.above(), Blocks.BEDROCK.defaultBlockState(), 3);
+        level.setBlock(sBedrock, Blocks.BEDROCK.defaultBlockState(), Block.UPDATE_ALL);
+        level.setBlock(sBedrock.above(), Blocks.BEDROCK.defaultBlockState(), Block.UPDATE_ALL);
 
         sealGate(level, parkO.offset(0, 1, AISLE_Z));
         BlockPos parkourMarker = decorateParkour(level, parkO);
@@ -244,54 +245,54 @@ public final class ArchiveGenerator {
             }
             digPit(level, o.offset(3, 0, z));
         }
-        level.setBlock(o.offset(2, 2, AISLE_Z), Blocks.LANTERN.defaultBlockState(), 3);
+        level.setBlock(o.offset(2, 2, AISLE_Z), Blocks.LANTERN.defaultBlockState(), Block.UPDATE_ALL);
     }
 
     private static void decorateHall(ServerLevel level, BlockPos o) {
-        level.setBlock(o.offset(2, 1, 2), Blocks.DEEPSLATE_BRICK_WALL.defaultBlockState(), 3);
-        level.setBlock(o.offset(2, 1, 6), Blocks.DEEPSLATE_BRICK_WALL.defaultBlockState(), 3);
-        level.setBlock(o.offset(7, 1, 2), Blocks.DEEPSLATE_BRICK_WALL.defaultBlockState(), 3);
-        level.setBlock(o.offset(7, 1, 6), Blocks.DEEPSLATE_BRICK_WALL.defaultBlockState(), 3);
-        level.setBlock(o.offset(4, 3, AISLE_Z), Blocks.LANTERN.defaultBlockState(), 3);
+        level.setBlock(o.offset(2, 1, 2), Blocks.DEEPSLATE_BRICK_WALL.defaultBlockState(), Block.UPDATE_ALL);
+        level.setBlock(o.offset(2, 1, 6), Blocks.DEEPSLATE_BRICK_WALL.defaultBlockState(), Block.UPDATE_ALL);
+        level.setBlock(o.offset(7, 1, 2), Blocks.DEEPSLATE_BRICK_WALL.defaultBlockState(), Block.UPDATE_ALL);
+        level.setBlock(o.offset(7, 1, 6), Blocks.DEEPSLATE_BRICK_WALL.defaultBlockState(), Block.UPDATE_ALL);
+        level.setBlock(o.offset(4, 3, AISLE_Z), Blocks.LANTERN.defaultBlockState(), Block.UPDATE_ALL);
         digPit(level, o.offset(5, 0, 2));
         digPit(level, o.offset(5, 0, 6));
     }
 
     private static void decorateGallery(ServerLevel level, BlockPos o) {
         for (int x = 2; x <= 7; x += 2) {
-            level.setBlock(o.offset(x, 1, 2), Blocks.CHISELED_DEEPSLATE.defaultBlockState(), 3);
-            level.setBlock(o.offset(x, 2, 2), Blocks.FLOWER_POT.defaultBlockState(), 3);
-            level.setBlock(o.offset(x, 1, 6), Blocks.CHISELED_DEEPSLATE.defaultBlockState(), 3);
-            level.setBlock(o.offset(x, 2, 6), Blocks.FLOWER_POT.defaultBlockState(), 3);
+            level.setBlock(o.offset(x, 1, 2), Blocks.CHISELED_DEEPSLATE.defaultBlockState(), Block.UPDATE_ALL);
+            level.setBlock(o.offset(x, 2, 2), Blocks.FLOWER_POT.defaultBlockState(), Block.UPDATE_ALL);
+            level.setBlock(o.offset(x, 1, 6), Blocks.CHISELED_DEEPSLATE.defaultBlockState(), Block.UPDATE_ALL);
+            level.setBlock(o.offset(x, 2, 6), Blocks.FLOWER_POT.defaultBlockState(), Block.UPDATE_ALL);
         }
-        level.setBlock(o.offset(4, 4, AISLE_Z), Blocks.SOUL_LANTERN.defaultBlockState(), 3);
+        level.setBlock(o.offset(4, 4, AISLE_Z), Blocks.SOUL_LANTERN.defaultBlockState(), Block.UPDATE_ALL);
         digPit(level, o.offset(3, 0, 3));
         digPit(level, o.offset(6, 0, 5));
     }
 
     private static void decorateLibrary(ServerLevel level, BlockPos lo) {
         for (int x = 2; x <= 9; x++) {
-            level.setBlock(lo.offset(x, 1, 2), Blocks.BOOKSHELF.defaultBlockState(), 3);
-            level.setBlock(lo.offset(x, 2, 2), Blocks.BOOKSHELF.defaultBlockState(), 3);
-            level.setBlock(lo.offset(x, 1, 6), Blocks.BOOKSHELF.defaultBlockState(), 3);
-            level.setBlock(lo.offset(x, 2, 6), Blocks.BOOKSHELF.defaultBlockState(), 3);
+            level.setBlock(lo.offset(x, 1, 2), Blocks.BOOKSHELF.defaultBlockState(), Block.UPDATE_ALL);
+            level.setBlock(lo.offset(x, 2, 2), Blocks.BOOKSHELF.defaultBlockState(), Block.UPDATE_ALL);
+            level.setBlock(lo.offset(x, 1, 6), Blocks.BOOKSHELF.defaultBlockState(), Block.UPDATE_ALL);
+            level.setBlock(lo.offset(x, 2, 6), Blocks.BOOKSHELF.defaultBlockState(), Block.UPDATE_ALL);
         }
-        level.setBlock(lo.offset(3, 1, AISLE_Z), Blocks.BOOKSHELF.defaultBlockState(), 3);
-        level.setBlock(lo.offset(3, 2, AISLE_Z), Blocks.BOOKSHELF.defaultBlockState(), 3);
-        level.setBlock(lo.offset(4, 1, 5), Blocks.AIR.defaultBlockState(), 3);
-        level.setBlock(lo.offset(4, 2, 5), Blocks.AIR.defaultBlockState(), 3);
-        level.setBlock(lo.offset(4, 1, 2), Blocks.AIR.defaultBlockState(), 3);
-        level.setBlock(lo.offset(4, 2, 2), Blocks.AIR.defaultBlockState(), 3);
-        level.setBlock(lo.offset(7, 1, AISLE_Z), Blocks.BOOKSHELF.defaultBlockState(), 3);
-        level.setBlock(lo.offset(7, 2, AISLE_Z), Blocks.BOOKSHELF.defaultBlockState(), 3);
-        level.setBlock(lo.offset(8, 1, 3), Blocks.AIR.defaultBlockState(), 3);
-        level.setBlock(lo.offset(8, 2, 3), Blocks.AIR.defaultBlockState(), 3);
-        level.setBlock(lo.offset(8, 1, 6), Blocks.AIR.defaultBlockState(), 3);
-        level.setBlock(lo.offset(8, 2, 6), Blocks.AIR.defaultBlockState(), 3);
+        level.setBlock(lo.offset(3, 1, AISLE_Z), Blocks.BOOKSHELF.defaultBlockState(), Block.UPDATE_ALL);
+        level.setBlock(lo.offset(3, 2, AISLE_Z), Blocks.BOOKSHELF.defaultBlockState(), Block.UPDATE_ALL);
+        level.setBlock(lo.offset(4, 1, 5), Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
+        level.setBlock(lo.offset(4, 2, 5), Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
+        level.setBlock(lo.offset(4, 1, 2), Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
+        level.setBlock(lo.offset(4, 2, 2), Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
+        level.setBlock(lo.offset(7, 1, AISLE_Z), Blocks.BOOKSHELF.defaultBlockState(), Block.UPDATE_ALL);
+        level.setBlock(lo.offset(7, 2, AISLE_Z), Blocks.BOOKSHELF.defaultBlockState(), Block.UPDATE_ALL);
+        level.setBlock(lo.offset(8, 1, 3), Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
+        level.setBlock(lo.offset(8, 2, 3), Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
+        level.setBlock(lo.offset(8, 1, 6), Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
+        level.setBlock(lo.offset(8, 2, 6), Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
         digPit(level, lo.offset(5, 0, 3));
         digPit(level, lo.offset(6, 0, 5));
-        level.setBlock(lo.offset(5, 1, 2), Blocks.LECTERN.defaultBlockState(), 3);
-        level.setBlock(lo.offset(6, 3, AISLE_Z), Blocks.LANTERN.defaultBlockState(), 3);
+        level.setBlock(lo.offset(5, 1, 2), Blocks.LECTERN.defaultBlockState(), Block.UPDATE_ALL);
+        level.setBlock(lo.offset(6, 3, AISLE_Z), Blocks.LANTERN.defaultBlockState(), Block.UPDATE_ALL);
     }
 
     private static void decorateStacks(ServerLevel level, BlockPos so) {
@@ -299,24 +300,24 @@ public final class ArchiveGenerator {
             if (x == 4 || x == 5) {
                 continue;
             }
-            level.setBlock(so.offset(x, 1, 3), Blocks.BOOKSHELF.defaultBlockState(), 3);
-            level.setBlock(so.offset(x, 2, 3), Blocks.BOOKSHELF.defaultBlockState(), 3);
-            level.setBlock(so.offset(x, 1, 5), Blocks.BOOKSHELF.defaultBlockState(), 3);
-            level.setBlock(so.offset(x, 2, 5), Blocks.BOOKSHELF.defaultBlockState(), 3);
+            level.setBlock(so.offset(x, 1, 3), Blocks.BOOKSHELF.defaultBlockState(), Block.UPDATE_ALL);
+            level.setBlock(so.offset(x, 2, 3), Blocks.BOOKSHELF.defaultBlockState(), Block.UPDATE_ALL);
+            level.setBlock(so.offset(x, 1, 5), Blocks.BOOKSHELF.defaultBlockState(), Block.UPDATE_ALL);
+            level.setBlock(so.offset(x, 2, 5), Blocks.BOOKSHELF.defaultBlockState(), Block.UPDATE_ALL);
         }
-        level.setBlock(so.offset(3, 3, AISLE_Z), Blocks.LANTERN.defaultBlockState(), 3);
+        level.setBlock(so.offset(3, 3, AISLE_Z), Blocks.LANTERN.defaultBlockState(), Block.UPDATE_ALL);
         digPit(level, so.offset(2, 0, 2));
         digPit(level, so.offset(7, 0, 6));
     }
 
     /** Reliquary: gold and amethyst blocks with soul lanterns. */
     private static void decorateReliquary(ServerLevel level, BlockPos ro) {
-        level.setBlock(ro.offset(2, 1, 2), Blocks.GOLD_BLOCK.defaultBlockState(), 3);
-        level.setBlock(ro.offset(2, 1, 6), Blocks.GOLD_BLOCK.defaultBlockState(), 3);
-        level.setBlock(ro.offset(7, 1, 2), Blocks.AMETHYST_BLOCK.defaultBlockState(), 3);
-        level.setBlock(ro.offset(7, 1, 6), Blocks.AMETHYST_BLOCK.defaultBlockState(), 3);
-        level.setBlock(ro.offset(4, 1, 2), Blocks.SOUL_LANTERN.defaultBlockState(), 3);
-        level.setBlock(ro.offset(5, 1, 6), Blocks.SOUL_LANTERN.defaultBlockState(), 3);
+        level.setBlock(ro.offset(2, 1, 2), Blocks.GOLD_BLOCK.defaultBlockState(), Block.UPDATE_ALL);
+        level.setBlock(ro.offset(2, 1, 6), Blocks.GOLD_BLOCK.defaultBlockState(), Block.UPDATE_ALL);
+        level.setBlock(ro.offset(7, 1, 2), Blocks.AMETHYST_BLOCK.defaultBlockState(), Block.UPDATE_ALL);
+        level.setBlock(ro.offset(7, 1, 6), Blocks.AMETHYST_BLOCK.defaultBlockState(), Block.UPDATE_ALL);
+        level.setBlock(ro.offset(4, 1, 2), Blocks.SOUL_LANTERN.defaultBlockState(), Block.UPDATE_ALL);
+        level.setBlock(ro.offset(5, 1, 6), Blocks.SOUL_LANTERN.defaultBlockState(), Block.UPDATE_ALL);
         digPit(level, ro.offset(3, 0, 5));
         digPit(level, ro.offset(6, 0, 3));
     }
@@ -365,9 +366,9 @@ public final class ArchiveGenerator {
             ids.add(s.getUUID());
         }
         // A few cobwebs around the room
-        level.setBlock(o.offset(5, 3, AISLE_Z), Blocks.COBWEB.defaultBlockState(), 3);
-        level.setBlock(o.offset(3, 2, 2), Blocks.COBWEB.defaultBlockState(), 3);
-        level.setBlock(o.offset(8, 2, 6), Blocks.COBWEB.defaultBlockState(), 3);
+        level.setBlock(o.offset(5, 3, AISLE_Z), Blocks.COBWEB.defaultBlockState(), Block.UPDATE_ALL);
+        level.setBlock(o.offset(3, 2, 2), Blocks.COBWEB.defaultBlockState(), Block.UPDATE_ALL);
+        level.setBlock(o.offset(8, 2, 6), Blocks.COBWEB.defaultBlockState(), Block.UPDATE_ALL);
         return ids;
     }
 
@@ -402,24 +403,24 @@ public final class ArchiveGenerator {
 
     private static void lightCombatRoom(ServerLevel level, BlockPos o, Room r) {
         int y = Math.max(2, r.sizeY - 2);
-        level.setBlock(o.offset(3, y, AISLE_Z), hangingLantern(), 3);
-        level.setBlock(o.offset(r.sizeX / 2, y, AISLE_Z), hangingLantern(), 3);
-        level.setBlock(o.offset(r.sizeX - 4, y, AISLE_Z), hangingLantern(), 3);
+        level.setBlock(o.offset(3, y, AISLE_Z), hangingLantern(), Block.UPDATE_ALL);
+        level.setBlock(o.offset(r.sizeX / 2, y, AISLE_Z), hangingLantern(), Block.UPDATE_ALL);
+        level.setBlock(o.offset(r.sizeX - 4, y, AISLE_Z), hangingLantern(), Block.UPDATE_ALL);
     }
 
     private static BlockPos decorateShrine(ServerLevel level, BlockPos so) {
-        level.setBlock(so.offset(3, 1, 2), litCandle(), 3);
-        level.setBlock(so.offset(3, 1, 6), litCandle(), 3);
-        level.setBlock(so.offset(5, 1, 2), Blocks.AMETHYST_BLOCK.defaultBlockState(), 3);
-        level.setBlock(so.offset(5, 1, 6), Blocks.AMETHYST_BLOCK.defaultBlockState(), 3);
-        level.setBlock(so.offset(4, 1, AISLE_Z), Blocks.AMETHYST_CLUSTER.defaultBlockState(), 3);
-        level.setBlock(so.offset(5, 3, AISLE_Z), hangingSoulLantern(), 3);
+        level.setBlock(so.offset(3, 1, 2), litCandle(), Block.UPDATE_ALL);
+        level.setBlock(so.offset(3, 1, 6), litCandle(), Block.UPDATE_ALL);
+        level.setBlock(so.offset(5, 1, 2), Blocks.AMETHYST_BLOCK.defaultBlockState(), Block.UPDATE_ALL);
+        level.setBlock(so.offset(5, 1, 6), Blocks.AMETHYST_BLOCK.defaultBlockState(), Block.UPDATE_ALL);
+        level.setBlock(so.offset(4, 1, AISLE_Z), Blocks.AMETHYST_CLUSTER.defaultBlockState(), Block.UPDATE_ALL);
+        level.setBlock(so.offset(5, 3, AISLE_Z), hangingSoulLantern(), Block.UPDATE_ALL);
         digPit(level, so.offset(2, 0, 2));
         digPit(level, so.offset(2, 0, 6));
         BlockPos button = so.offset(2, 2, 1);
         placeShrineButton(level, button);
-        level.setBlock(so.offset(8, 1, AISLE_Z), Blocks.AIR.defaultBlockState(), 3);
-        level.setBlock(so.offset(8, 2, AISLE_Z), Blocks.AIR.defaultBlockState(), 3);
+        level.setBlock(so.offset(8, 1, AISLE_Z), Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
+        level.setBlock(so.offset(8, 2, AISLE_Z), Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
         return button;
     }
 
@@ -437,16 +438,16 @@ public final class ArchiveGenerator {
                 digPit(level, po.offset(x, 0, z));
             }
         }
-        level.setBlock(po.offset(1, 0, AISLE_Z), WALL, 3);
-        level.setBlock(po.offset(12, 0, AISLE_Z), WALL, 3);
-        level.setBlock(po.offset(3, 1, AISLE_Z), WALL, 3);
-        level.setBlock(po.offset(5, 2, AISLE_Z), WALL, 3);
-        level.setBlock(po.offset(7, 3, AISLE_Z), WALL, 3);
-        level.setBlock(po.offset(9, 2, AISLE_Z), WALL, 3);
-        level.setBlock(po.offset(11, 1, AISLE_Z), WALL, 3);
-        level.setBlock(po.offset(2, 6, AISLE_Z), hangingLantern(), 3);
-        level.setBlock(po.offset(7, 6, AISLE_Z), hangingLantern(), 3);
-        level.setBlock(po.offset(12, 6, AISLE_Z), hangingLantern(), 3);
+        level.setBlock(po.offset(1, 0, AISLE_Z), WALL, Block.UPDATE_ALL);
+        level.setBlock(po.offset(12, 0, AISLE_Z), WALL, Block.UPDATE_ALL);
+        level.setBlock(po.offset(3, 1, AISLE_Z), WALL, Block.UPDATE_ALL);
+        level.setBlock(po.offset(5, 2, AISLE_Z), WALL, Block.UPDATE_ALL);
+        level.setBlock(po.offset(7, 3, AISLE_Z), WALL, Block.UPDATE_ALL);
+        level.setBlock(po.offset(9, 2, AISLE_Z), WALL, Block.UPDATE_ALL);
+        level.setBlock(po.offset(11, 1, AISLE_Z), WALL, Block.UPDATE_ALL);
+        level.setBlock(po.offset(2, 6, AISLE_Z), hangingLantern(), Block.UPDATE_ALL);
+        level.setBlock(po.offset(7, 6, AISLE_Z), hangingLantern(), Block.UPDATE_ALL);
+        level.setBlock(po.offset(12, 6, AISLE_Z), hangingLantern(), Block.UPDATE_ALL);
         return po.offset(3, 2, AISLE_Z);
     }
 
@@ -456,46 +457,46 @@ public final class ArchiveGenerator {
                 digPit(level, bo.offset(x, 0, z));
             }
         }
-        level.setBlock(bo.offset(1, 0, AISLE_Z), WALL, 3);
-        level.setBlock(bo.offset(3, 0, 3), WALL, 3);
-        level.setBlock(bo.offset(5, 0, 5), WALL, 3);
-        level.setBlock(bo.offset(7, 0, 3), WALL, 3);
-        level.setBlock(bo.offset(9, 0, AISLE_Z), WALL, 3);
-        level.setBlock(bo.offset(3, 4, 3), hangingLantern(), 3);
-        level.setBlock(bo.offset(5, 4, 5), hangingLantern(), 3);
-        level.setBlock(bo.offset(7, 4, 3), hangingLantern(), 3);
-        level.setBlock(bo.offset(9, 4, AISLE_Z), hangingLantern(), 3);
+        level.setBlock(bo.offset(1, 0, AISLE_Z), WALL, Block.UPDATE_ALL);
+        level.setBlock(bo.offset(3, 0, 3), WALL, Block.UPDATE_ALL);
+        level.setBlock(bo.offset(5, 0, 5), WALL, Block.UPDATE_ALL);
+        level.setBlock(bo.offset(7, 0, 3), WALL, Block.UPDATE_ALL);
+        level.setBlock(bo.offset(9, 0, AISLE_Z), WALL, Block.UPDATE_ALL);
+        level.setBlock(bo.offset(3, 4, 3), hangingLantern(), Block.UPDATE_ALL);
+        level.setBlock(bo.offset(5, 4, 5), hangingLantern(), Block.UPDATE_ALL);
+        level.setBlock(bo.offset(7, 4, 3), hangingLantern(), Block.UPDATE_ALL);
+        level.setBlock(bo.offset(9, 4, AISLE_Z), hangingLantern(), Block.UPDATE_ALL);
         return bo.offset(3, 1, 3);
     }
 
     private static BlockPos decorateMaze(ServerLevel level, BlockPos mo) {
         for (int x = 2; x <= 9; x++) {
-            level.setBlock(mo.offset(x, 1, 3), Blocks.BOOKSHELF.defaultBlockState(), 3);
-            level.setBlock(mo.offset(x, 2, 3), Blocks.BOOKSHELF.defaultBlockState(), 3);
+            level.setBlock(mo.offset(x, 1, 3), Blocks.BOOKSHELF.defaultBlockState(), Block.UPDATE_ALL);
+            level.setBlock(mo.offset(x, 2, 3), Blocks.BOOKSHELF.defaultBlockState(), Block.UPDATE_ALL);
         }
         for (int x = 2; x <= 7; x++) {
-            level.setBlock(mo.offset(x, 1, 5), Blocks.BOOKSHELF.defaultBlockState(), 3);
-            level.setBlock(mo.offset(x, 2, 5), Blocks.BOOKSHELF.defaultBlockState(), 3);
+            level.setBlock(mo.offset(x, 1, 5), Blocks.BOOKSHELF.defaultBlockState(), Block.UPDATE_ALL);
+            level.setBlock(mo.offset(x, 2, 5), Blocks.BOOKSHELF.defaultBlockState(), Block.UPDATE_ALL);
         }
-        level.setBlock(mo.offset(2, 1, 3), Blocks.AIR.defaultBlockState(), 3);
-        level.setBlock(mo.offset(2, 2, 3), Blocks.AIR.defaultBlockState(), 3);
-        level.setBlock(mo.offset(8, 1, 5), Blocks.AIR.defaultBlockState(), 3);
-        level.setBlock(mo.offset(8, 2, 5), Blocks.AIR.defaultBlockState(), 3);
-        level.setBlock(mo.offset(9, 1, 3), Blocks.AIR.defaultBlockState(), 3);
-        level.setBlock(mo.offset(9, 2, 3), Blocks.AIR.defaultBlockState(), 3);
+        level.setBlock(mo.offset(2, 1, 3), Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
+        level.setBlock(mo.offset(2, 2, 3), Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
+        level.setBlock(mo.offset(8, 1, 5), Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
+        level.setBlock(mo.offset(8, 2, 5), Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
+        level.setBlock(mo.offset(9, 1, 3), Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
+        level.setBlock(mo.offset(9, 2, 3), Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
         digPit(level, mo.offset(4, 0, 6));
         digPit(level, mo.offset(6, 0, 2));
-        level.setBlock(mo.offset(2, 3, AISLE_Z), hangingLantern(), 3);
-        level.setBlock(mo.offset(6, 3, 2), hangingLantern(), 3);
-        level.setBlock(mo.offset(9, 3, AISLE_Z), hangingLantern(), 3);
+        level.setBlock(mo.offset(2, 3, AISLE_Z), hangingLantern(), Block.UPDATE_ALL);
+        level.setBlock(mo.offset(6, 3, 2), hangingLantern(), Block.UPDATE_ALL);
+        level.setBlock(mo.offset(9, 3, AISLE_Z), hangingLantern(), Block.UPDATE_ALL);
         return mo.offset(2, 1, AISLE_Z);
     }
 
     private static BlockPos decorateLeverRoom(ServerLevel level, BlockPos lo) {
-        level.setBlock(lo.offset(3, 1, 2), Blocks.REDSTONE_LAMP.defaultBlockState(), 3);
-        level.setBlock(lo.offset(6, 1, 6), Blocks.REDSTONE_LAMP.defaultBlockState(), 3);
-        level.setBlock(lo.offset(4, 3, AISLE_Z), hangingLantern(), 3);
-        level.setBlock(lo.offset(7, 3, AISLE_Z), hangingLantern(), 3);
+        level.setBlock(lo.offset(3, 1, 2), Blocks.REDSTONE_LAMP.defaultBlockState(), Block.UPDATE_ALL);
+        level.setBlock(lo.offset(6, 1, 6), Blocks.REDSTONE_LAMP.defaultBlockState(), Block.UPDATE_ALL);
+        level.setBlock(lo.offset(4, 3, AISLE_Z), hangingLantern(), Block.UPDATE_ALL);
+        level.setBlock(lo.offset(7, 3, AISLE_Z), hangingLantern(), Block.UPDATE_ALL);
         digPit(level, lo.offset(2, 0, 6));
         digPit(level, lo.offset(7, 0, 2));
         BlockPos lever = lo.offset(4, 2, 1);
@@ -509,12 +510,12 @@ public final class ArchiveGenerator {
     }
 
     private static void decorateChapel(ServerLevel level, BlockPos co) {
-        level.setBlock(co.offset(2, 1, 2), litCandle(), 3);
-        level.setBlock(co.offset(2, 1, 6), litCandle(), 3);
-        level.setBlock(co.offset(7, 1, 2), litCandle(), 3);
-        level.setBlock(co.offset(7, 1, 6), litCandle(), 3);
-        level.setBlock(co.offset(4, 1, AISLE_Z), Blocks.ENCHANTING_TABLE.defaultBlockState(), 3);
-        level.setBlock(co.offset(5, 3, AISLE_Z), hangingSoulLantern(), 3);
+        level.setBlock(co.offset(2, 1, 2), litCandle(), Block.UPDATE_ALL);
+        level.setBlock(co.offset(2, 1, 6), litCandle(), Block.UPDATE_ALL);
+        level.setBlock(co.offset(7, 1, 2), litCandle(), Block.UPDATE_ALL);
+        level.setBlock(co.offset(7, 1, 6), litCandle(), Block.UPDATE_ALL);
+        level.setBlock(co.offset(4, 1, AISLE_Z), Blocks.ENCHANTING_TABLE.defaultBlockState(), Block.UPDATE_ALL);
+        level.setBlock(co.offset(5, 3, AISLE_Z), hangingSoulLantern(), Block.UPDATE_ALL);
         digPit(level, co.offset(3, 0, 3));
         digPit(level, co.offset(6, 0, 5));
     }
@@ -524,13 +525,13 @@ public final class ArchiveGenerator {
         digPit(level, po.offset(2, 0, 6));
         digPit(level, po.offset(3, 0, 2));
         digPit(level, po.offset(3, 0, 6));
-        level.setBlock(po.offset(2, 3, AISLE_Z), hangingSoulLantern(), 3);
+        level.setBlock(po.offset(2, 3, AISLE_Z), hangingSoulLantern(), Block.UPDATE_ALL);
     }
 
     private static void decorateBoss(ServerLevel level, BlockPos bo) {
         for (int x = 3; x <= 18; x += 5) {
             for (int z = 3; z <= 18; z += 5) {
-                level.setBlock(bo.offset(x, 8, z), hangingLantern(), 3);
+                level.setBlock(bo.offset(x, 8, z), hangingLantern(), Block.UPDATE_ALL);
             }
         }
     }
@@ -538,34 +539,34 @@ public final class ArchiveGenerator {
     private static void placeSurfacePortal(ServerLevel level, BlockPos origin) {
         for (int x = 0; x < 3; x++) {
             for (int z = 0; z < 3; z++) {
-                level.setBlock(origin.offset(x, -1, z), WALL, 3);
+                level.setBlock(origin.offset(x, -1, z), WALL, Block.UPDATE_ALL);
                 level.setBlock(origin.offset(x, 0, z),
-                        ModBlocks.ARCHIVE_PORTAL.get().defaultBlockState(), 3);
-                level.setBlock(origin.offset(x, 1, z), Blocks.AIR.defaultBlockState(), 3);
+                        ModBlocks.ARCHIVE_PORTAL.get().defaultBlockState(), Block.UPDATE_ALL);
+                level.setBlock(origin.offset(x, 1, z), Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
             }
         }
     }
 
     public static void openGate(ServerLevel level, BlockPos gate) {
-        level.setBlock(gate, Blocks.AIR.defaultBlockState(), 3);
-        level.setBlock(gate.above(), Blocks.AIR.defaultBlockState(), 3);
+        level.setBlock(gate, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
+        level.setBlock(gate.above(), Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
     }
 
     public static void sealGate(ServerLevel level, BlockPos gate) {
-        level.setBlock(gate, WALL, 3);
-        level.setBlock(gate.above(), WALL, 3);
+        level.setBlock(gate, WALL, Block.UPDATE_ALL);
+        level.setBlock(gate.above(), WALL, Block.UPDATE_ALL);
     }
 
     private static void punchEastWestDoor(ServerLevel level, BlockPos west) {
-        level.setBlock(west, Blocks.AIR.defaultBlockState(), 3);
-        level.setBlock(west.above(), Blocks.AIR.defaultBlockState(), 3);
+        level.setBlock(west, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
+        level.setBlock(west.above(), Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
     }
 
     private static void fillRoom(ServerLevel level, BlockPos o, int sx, int sy, int sz, BlockState state) {
         for (int x = 0; x < sx; x++) {
             for (int y = 0; y < sy; y++) {
                 for (int z = 0; z < sz; z++) {
-                    level.setBlock(o.offset(x, y, z), state, 3);
+                    level.setBlock(o.offset(x, y, z), state, Block.UPDATE_ALL);
                 }
             }
         }
@@ -576,11 +577,11 @@ public final class ArchiveGenerator {
     }
 
     private static void digPit(ServerLevel level, BlockPos floor) {
-        level.setBlock(floor, Blocks.AIR.defaultBlockState(), 3);
+        level.setBlock(floor, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
         BlockPos bottom = floor.below();
-        level.setBlock(bottom, Blocks.BEDROCK.defaultBlockState(), 3);
+        level.setBlock(bottom, Blocks.BEDROCK.defaultBlockState(), Block.UPDATE_ALL);
         for (Direction d : Direction.Plane.HORIZONTAL) {
-            level.setBlock(bottom.relative(d), Blocks.BEDROCK.defaultBlockState(), 3);
+            level.setBlock(bottom.relative(d), Blocks.BEDROCK.defaultBlockState(), Block.UPDATE_ALL);
         }
     }
 }

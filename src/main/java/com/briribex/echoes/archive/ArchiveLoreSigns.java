@@ -7,6 +7,7 @@ import java.util.EnumMap;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 
 public final class ArchiveLoreSigns {
@@ -50,8 +51,8 @@ public final class ArchiveLoreSigns {
         int i = 0;
         for (int p = 0; p < pillars.length; p++) {
             BlockPos base = pillars[p];
-            level.setBlock(base, Blocks.DEEPSLATE_BRICKS.defaultBlockState(), 3);
-            level.setBlock(base.above(), Blocks.DEEPSLATE_BRICKS.defaultBlockState(), 3);
+            level.setBlock(base, Blocks.DEEPSLATE_BRICKS.defaultBlockState(), Block.UPDATE_ALL);
+            level.setBlock(base.above(), Blocks.DEEPSLATE_BRICKS.defaultBlockState(), Block.UPDATE_ALL);
             BlockPos signPos = base.above().relative(facings[p]);
             i = LoreSigns.placeForced(level, signPos, facings[p], i);
         }

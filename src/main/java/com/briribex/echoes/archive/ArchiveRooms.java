@@ -86,7 +86,7 @@ public final class ArchiveRooms {
             return min != null ? min.offset(0, 0, 9) : story.getBossSpawnPos();
         }
         BlockPos o = story.getRoomOrigin(room);
-        return (o != null) ? o.offset(1, 1, 4) : story.getArchivePos();
+        return (o != null) ? o.offset(1, 1, ArchiveGenerator.AISLE_Z) : story.getArchivePos();
     }
 
     /** Floor Y for a room, or Integer.MIN_VALUE when its bounds are unknown. */

@@ -105,8 +105,8 @@ public final class CutsceneSkipClient {
             return;
         }
 
-        boolean down = InputConstants.isKeyDown(mc.getWindow(), 257)
-                || InputConstants.isKeyDown(mc.getWindow(), 335);
+        boolean down = InputConstants.isKeyDown(mc.getWindow(), InputConstants.KEY_RETURN)
+                || InputConstants.isKeyDown(mc.getWindow(), InputConstants.KEY_NUMPADENTER);
         if (down && !enterHeld) {
             ModNetworking.requestSkipCutscene();
         }

@@ -2,6 +2,8 @@ package com.briribex.echoes.client;
 
 import java.util.List;
 
+import com.mojang.blaze3d.platform.InputConstants;
+
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
@@ -81,7 +83,8 @@ public final class EndingCreditsScreen extends Screen {
     @Override
     public boolean keyPressed(KeyEvent event) {
         int key = event.key();
-        if (key == 257 || key == 335 || key == 256 || key == 32) {
+        if (key == InputConstants.KEY_RETURN || key == InputConstants.KEY_NUMPADENTER
+                || key == InputConstants.KEY_ESCAPE || key == InputConstants.KEY_SPACE) {
             closeCredits();
             return true;
         }

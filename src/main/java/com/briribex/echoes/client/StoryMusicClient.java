@@ -1,5 +1,6 @@
 package com.briribex.echoes.client;
 
+import com.briribex.echoes.RewrittenMod;
 import com.briribex.echoes.sound.ModSounds;
 import com.briribex.echoes.sound.StoryMusicCue;
 
@@ -53,7 +54,7 @@ public final class StoryMusicClient {
         if (sound == null) return false;
         var id = sound.getIdentifier();
         return id != null
-            && RewrittenModId.NAMESPACE.equals(id.getNamespace())
+            && RewrittenMod.MOD_ID.equals(id.getNamespace())
             && id.getPath().startsWith("music.");
     }
 
@@ -127,10 +128,6 @@ public final class StoryMusicClient {
     private static SoundEvent pick(RegistryObject<SoundEvent>[] tracks, int count, int index) {
         int safeCount = Math.max(1, Math.min(count, tracks.length));
         return tracks[Math.floorMod(index, safeCount)].get();
-    }
-
-    private static final class RewrittenModId {
-        private static final String NAMESPACE = "rewritten";
     }
 
     private static final class LoopingTrack extends AbstractTickableSoundInstance {

@@ -38,6 +38,7 @@ import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.storage.TagValueInput;
 import net.minecraft.world.level.storage.TagValueOutput;
@@ -380,7 +381,7 @@ public final class BossIntroCutscene {
         BlockPos barrier = framePos.relative(face.getOpposite());
         if (level.getBlockState(barrier).isAir()) { // a block already there holds the frame and is left alone
             s.frameSupport = barrier.immutable();
-            level.setBlock(barrier, Blocks.BARRIER.defaultBlockState(), 3);
+            level.setBlock(barrier, Blocks.BARRIER.defaultBlockState(), Block.UPDATE_ALL);
         }
         ItemFrame frame = new ItemFrame(level, framePos, face);
         frame.setInvisible(true);
@@ -395,7 +396,7 @@ public final class BossIntroCutscene {
 
     private static void ensureChronosphereFrame(ServerLevel level, BossIntroCutsceneSession s) {
         if (s.frameSupport != null && level.getBlockState(s.frameSupport).isAir()) {
-            level.setBlock(s.frameSupport, Blocks.BARRIER.defaultBlockState(), 3);
+            level.setBlock(s.frameSupport, Blocks.BARRIER.defaultBlockState(), Block.UPDATE_ALL);
         }
         ItemFrame frame = frameOf(level, s);
         if (frame == null || !frame.isAlive()) {
@@ -432,7 +433,7 @@ public final class BossIntroCutscene {
         }
         s.chronosphereFrameId = null;
         if (s.frameSupport != null) {
-            level.setBlock(s.frameSupport, Blocks.AIR.defaultBlockState(), 3);
+            level.setBlock(s.frameSupport, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
             s.frameSupport = null;
         }
         clearLooseChronospheres(level, s);

@@ -46,11 +46,12 @@ public final class CutsceneVenue {
         BlockPos origin = stageOrigin(overworld);
         // Load the chunks at both corners of the stage area.
         overworld.getChunk(origin.getX() >> 4, origin.getZ() >> 4);
-        overworld.getChunk((origin.getX() + 17) >> 4, (origin.getZ() + 17) >> 4);
-        for (int x = -1; x <= 17; x++) {
-            for (int z = -1; z <= 17; z++) {
-                if (x == -1 || x == 17 || z == -1 || z == 17) {
-                    for (int y = 0; y <= 9; y++) {
+        overworld.getChunk((origin.getX() + OpeningCutsceneStage.SIZE_X) >> 4,
+                (origin.getZ() + OpeningCutsceneStage.SIZE_Z) >> 4);
+        for (int x = -1; x <= OpeningCutsceneStage.SIZE_X; x++) {
+            for (int z = -1; z <= OpeningCutsceneStage.SIZE_Z; z++) {
+                if (x == -1 || x == OpeningCutsceneStage.SIZE_X || z == -1 || z == OpeningCutsceneStage.SIZE_Z) {
+                    for (int y = 0; y <= OpeningCutsceneStage.SIZE_Y; y++) {
                         overworld.setBlock(origin.offset(x, y, z), Blocks.BEDROCK.defaultBlockState(), Block.UPDATE_ALL);
                     }
                 }

@@ -38,6 +38,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.ItemLike;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.storage.TagValueInput;
@@ -110,7 +111,7 @@ public final class GreatRewriteCutscene {
             archivist.markCutsceneProp();
             archivist.setPersistenceRequired();
             archivist.armGracePeriod(220);
-            archivist.forceCastPose(200);
+            archivist.forceCastPose(DURATION);
             venue.addFreshEntity(archivist);
             s.archivist = archivist;
         }
@@ -274,7 +275,7 @@ public final class GreatRewriteCutscene {
         BlockPos barrier = frameBarrierPos(s);
         BlockPos pos = framePos(s);
         s.frameSupport = barrier.immutable();
-        level.setBlock(barrier, Blocks.BARRIER.defaultBlockState(), 3);
+        level.setBlock(barrier, Blocks.BARRIER.defaultBlockState(), Block.UPDATE_ALL);
         ItemFrame frame = new ItemFrame(level, pos, Direction.WEST);
         frame.setInvisible(true);
         frame.setInvulnerable(true);
@@ -306,7 +307,7 @@ public final class GreatRewriteCutscene {
 
     private static void ensureChronosphereFrame(ServerLevel level, GreatRewriteCutsceneSession s) {
         if (s.frameSupport != null && level.getBlockState(s.frameSupport).isAir()) {
-            level.setBlock(s.frameSupport, Blocks.BARRIER.defaultBlockState(), 3);
+            level.setBlock(s.frameSupport, Blocks.BARRIER.defaultBlockState(), Block.UPDATE_ALL);
         }
         if (s.chronosphereFrame != null && s.chronosphereFrame.isAlive()) {
             s.chronosphereFrame.setInvisible(true);
@@ -328,12 +329,12 @@ public final class GreatRewriteCutscene {
     private static void clearCenterStage(ServerLevel level, BlockPos origin) {
         BlockPos ped = OpeningCutsceneStage.pedestal(origin);
         var air = Blocks.AIR.defaultBlockState();
-        level.setBlock(ped, air, 3);
-        level.setBlock(ped.above(), air, 3);
-        level.setBlock(ped.above(2), air, 3);
-        level.setBlock(ped.north(), air, 3);
-        level.setBlock(ped.south(), air, 3);
-        level.setBlock(ped.below(), Blocks.POLISHED_DEEPSLATE.defaultBlockState(), 3);
+        level.setBlock(ped, air, Block.UPDATE_ALL);
+        level.setBlock(ped.above(), air, Block.UPDATE_ALL);
+        level.setBlock(ped.above(2), air, Block.UPDATE_ALL);
+        level.setBlock(ped.north(), air, Block.UPDATE_ALL);
+        level.setBlock(ped.south(), air, Block.UPDATE_ALL);
+        level.setBlock(ped.below(), Blocks.POLISHED_DEEPSLATE.defaultBlockState(), Block.UPDATE_ALL);
     }
 
     private static void cleanupEntities(ServerLevel level, GreatRewriteCutsceneSession s) {
@@ -349,7 +350,7 @@ public final class GreatRewriteCutscene {
             s.archivist.discard();
         }
         if (s.frameSupport != null) {
-            level.setBlock(s.frameSupport, Blocks.AIR.defaultBlockState(), 3);
+            level.setBlock(s.frameSupport, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
         }
     }
 

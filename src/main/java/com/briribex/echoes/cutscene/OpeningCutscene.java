@@ -29,6 +29,7 @@ import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.event.entity.player.PlayerEvent;
@@ -250,7 +251,7 @@ public final class OpeningCutscene {
         }
 
         // the Archivist appears at the entrance
-        if (t == 170) {
+        if (t == T_WALK_END) {
             ArchivistEntity archivist = Compat.create(ModEntities.ARCHIVIST.get(), level);
             if (archivist != null) {
                 BlockPos start = OpeningCutsceneStage.archivistStart(session.origin);
@@ -351,8 +352,8 @@ public final class OpeningCutscene {
                 session.archivist.setYRot(90.0F);
                 session.archivist.setYBodyRot(90.0F);
                 session.archivist.setYHeadRot(90.0F);
-                level.setBlock(ped.above(2), Blocks.AIR.defaultBlockState(), 3);
-                level.setBlock(ped.above(), Blocks.AIR.defaultBlockState(), 3);
+                level.setBlock(ped.above(2), Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
+                level.setBlock(ped.above(), Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
             }
             ModNetworking.openingCue(player, OpeningCue.HOLD_CHRONICLE, 0);
             ModNetworking.openingCue(player, OpeningCue.DIALOGUE, 0);

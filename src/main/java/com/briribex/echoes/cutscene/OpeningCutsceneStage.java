@@ -3,6 +3,7 @@ package com.briribex.echoes.cutscene;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.LightBlock;
 import net.minecraft.world.level.block.VineBlock;
@@ -55,9 +56,9 @@ public final class OpeningCutsceneStage {
                                         boolean edge = x == 0 || x == SIZE_X - 1 || z == 0 || z == SIZE_Z - 1
                                                         || y == 0 || y == SIZE_Y - 1;
                                         if (edge) {
-                                                level.setBlock(p, ((x + y + z) % 5 == 0) ? cracked : wall, 3);
+                                                level.setBlock(p, ((x + y + z) % 5 == 0) ? cracked : wall, Block.UPDATE_ALL);
                                         } else {
-                                                level.setBlock(p, Blocks.AIR.defaultBlockState(), 3);
+                                                level.setBlock(p, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
                                         }
                                 }
                         }
@@ -66,7 +67,7 @@ public final class OpeningCutsceneStage {
                 // floor: a cold stone dais
                 for (int x = 1; x < SIZE_X - 1; x++) {
                         for (int z = 1; z < SIZE_Z - 1; z++) {
-                                level.setBlock(origin.offset(x, 0, z), floor, 3);
+                                level.setBlock(origin.offset(x, 0, z), floor, Block.UPDATE_ALL);
                         }
                 }
 
@@ -74,12 +75,12 @@ public final class OpeningCutsceneStage {
                 int[][] pillars = {{3, 3}, {3, 13}, {13, 3}, {13, 13}};
                 for (int[] pz : pillars) {
                         for (int y = 1; y <= 5; y++) {
-                                level.setBlock(origin.offset(pz[0], y, pz[1]), wall, 3);
+                                level.setBlock(origin.offset(pz[0], y, pz[1]), wall, Block.UPDATE_ALL);
                         }
                         // a vine hanging on each pillar
                         BlockPos vine = origin.offset(pz[0] + 1, 3, pz[1]);
                         level.setBlock(vine, Blocks.VINE.defaultBlockState()
-                                        .setValue(VineBlock.WEST, true), 3);
+                                        .setValue(VineBlock.WEST, true), Block.UPDATE_ALL);
                 }
 
                 // Braziers in the four interior corners, beside the pillars.
@@ -90,49 +91,49 @@ public final class OpeningCutsceneStage {
 
                 // amethyst clusters on the floor
                 level.setBlock(origin.offset(6, 1, 6), Blocks.AMETHYST_CLUSTER.defaultBlockState()
-                                .setValue(BlockStateProperties.FACING, Direction.UP), 3);
+                                .setValue(BlockStateProperties.FACING, Direction.UP), Block.UPDATE_ALL);
                 level.setBlock(origin.offset(10, 1, 10), Blocks.AMETHYST_CLUSTER.defaultBlockState()
-                                .setValue(BlockStateProperties.FACING, Direction.UP), 3);
+                                .setValue(BlockStateProperties.FACING, Direction.UP), Block.UPDATE_ALL);
 
                 // two invisible light sources
                 level.setBlock(origin.offset(7, 4, 3), Blocks.LIGHT.defaultBlockState()
-                                .setValue(LightBlock.LEVEL, 12), 3);
+                                .setValue(LightBlock.LEVEL, 12), Block.UPDATE_ALL);
                 level.setBlock(origin.offset(9, 4, 13), Blocks.LIGHT.defaultBlockState()
-                                .setValue(LightBlock.LEVEL, 12), 3);
+                                .setValue(LightBlock.LEVEL, 12), Block.UPDATE_ALL);
 
                 // plinth
                 BlockPos ped = pedestal(origin);
-                level.setBlock(ped, Blocks.CHISELED_DEEPSLATE.defaultBlockState(), 3);
-                level.setBlock(ped.above(), Blocks.AMETHYST_BLOCK.defaultBlockState(), 3);
-                level.setBlock(ped.above(2), Blocks.END_ROD.defaultBlockState(), 3);
-                level.setBlock(ped.north(), Blocks.SOUL_TORCH.defaultBlockState(), 3);
-                level.setBlock(ped.south(), Blocks.SOUL_TORCH.defaultBlockState(), 3);
+                level.setBlock(ped, Blocks.CHISELED_DEEPSLATE.defaultBlockState(), Block.UPDATE_ALL);
+                level.setBlock(ped.above(), Blocks.AMETHYST_BLOCK.defaultBlockState(), Block.UPDATE_ALL);
+                level.setBlock(ped.above(2), Blocks.END_ROD.defaultBlockState(), Block.UPDATE_ALL);
+                level.setBlock(ped.north(), Blocks.SOUL_TORCH.defaultBlockState(), Block.UPDATE_ALL);
+                level.setBlock(ped.south(), Blocks.SOUL_TORCH.defaultBlockState(), Block.UPDATE_ALL);
 
                 // a clear lane from the entrance to the pedestal.
                 for (int x = 1; x <= 8; x++) {
                         for (int z = 6; z <= 10; z++) {
                                 for (int y = 1; y <= 6; y++) {
-                                    level.setBlock(origin.offset(x, y, z), Blocks.AIR.defaultBlockState(), 3);
+                                    level.setBlock(origin.offset(x, y, z), Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
                                 }
                         }
                 }
                 for (int x = 1; x <= 8; x++) {
                         for (int z = 6; z <= 10; z++) {
-                            level.setBlock(origin.offset(x, 0, z), floor, 3);
+                            level.setBlock(origin.offset(x, 0, z), floor, Block.UPDATE_ALL);
                         }
                 }
                 // Rebuild the pedestal and the first amethyst cluster, which the lane cleared.
-                level.setBlock(ped, Blocks.CHISELED_DEEPSLATE.defaultBlockState(), 3);
-                level.setBlock(ped.above(), Blocks.AMETHYST_BLOCK.defaultBlockState(), 3);
-                level.setBlock(ped.above(2), Blocks.END_ROD.defaultBlockState(), 3);
-                level.setBlock(ped.north(), Blocks.SOUL_TORCH.defaultBlockState(), 3);
-                level.setBlock(ped.south(), Blocks.SOUL_TORCH.defaultBlockState(), 3);
+                level.setBlock(ped, Blocks.CHISELED_DEEPSLATE.defaultBlockState(), Block.UPDATE_ALL);
+                level.setBlock(ped.above(), Blocks.AMETHYST_BLOCK.defaultBlockState(), Block.UPDATE_ALL);
+                level.setBlock(ped.above(2), Blocks.END_ROD.defaultBlockState(), Block.UPDATE_ALL);
+                level.setBlock(ped.north(), Blocks.SOUL_TORCH.defaultBlockState(), Block.UPDATE_ALL);
+                level.setBlock(ped.south(), Blocks.SOUL_TORCH.defaultBlockState(), Block.UPDATE_ALL);
                 level.setBlock(origin.offset(6, 1, 6), Blocks.AMETHYST_CLUSTER.defaultBlockState()
-                                .setValue(BlockStateProperties.FACING, Direction.UP), 3);
+                                .setValue(BlockStateProperties.FACING, Direction.UP), Block.UPDATE_ALL);
         }
 
         private static void placeBrazier(ServerLevel level, BlockPos pos) {
-                level.setBlock(pos, Blocks.DEEPSLATE_BRICK_WALL.defaultBlockState(), 3);
-                level.setBlock(pos.above(), Blocks.SOUL_CAMPFIRE.defaultBlockState(), 3);
+                level.setBlock(pos, Blocks.DEEPSLATE_BRICK_WALL.defaultBlockState(), Block.UPDATE_ALL);
+                level.setBlock(pos.above(), Blocks.SOUL_CAMPFIRE.defaultBlockState(), Block.UPDATE_ALL);
         }
 }

@@ -19,6 +19,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.crafting.Recipe;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
 
 /** Triggers the world change and the rewards it brings. */
@@ -56,7 +57,7 @@ public final class GreatRewrite {
         }
 
         for (Map.Entry<Long, BlockState> e : changes.entrySet()) {
-            level.setBlock(BlockPos.of(e.getKey()), e.getValue(), 3);
+            level.setBlock(BlockPos.of(e.getKey()), e.getValue(), Block.UPDATE_ALL);
         }
 
         int archiveDistance = ModConfigValues.ARCHIVE_DISTANCE.get();

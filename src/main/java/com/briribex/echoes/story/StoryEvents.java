@@ -4,6 +4,7 @@ import com.briribex.echoes.Compat;
 import com.briribex.echoes.ModConfigValues;
 import com.briribex.echoes.archive.ArchiveBossSpawner;
 import com.briribex.echoes.archive.ArchiveDungeonTracker;
+import com.briribex.echoes.archive.ArchiveGenerator;
 import com.briribex.echoes.archive.ArchiveMaps;
 import com.briribex.echoes.archive.ArchiveRooms;
 import com.briribex.echoes.block.ArchivePortalBlock;
@@ -133,8 +134,8 @@ public final class StoryEvents {
         if (story.isRewriteDone()) {
             BlockPos bridge = story.getRoomOrigin(ArchiveRooms.Room.BRIDGE);
             if (bridge != null) {
-                overworld.setBlock(bridge.offset(1, 0, 4), Blocks.REINFORCED_DEEPSLATE.defaultBlockState(), Block.UPDATE_ALL);
-                overworld.setBlock(bridge.offset(10, 0, 4), Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
+                overworld.setBlock(bridge.offset(1, 0, ArchiveGenerator.AISLE_Z), Blocks.REINFORCED_DEEPSLATE.defaultBlockState(), Block.UPDATE_ALL);
+                overworld.setBlock(bridge.offset(10, 0, ArchiveGenerator.AISLE_Z), Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
             }
             ArchivePortalBlock.setCleared(overworld, story.getPortalPos(), ArchivePortalBlock.isArchiveCleared(story));
         }
