@@ -30,15 +30,15 @@ public final class ArchiveDeathHandler {
    }
 
    public static void onLivingDeath(LivingDeathEvent event) {
-      if (!(event.getEntity() instanceof ServerPlayer player) || !(player.level() instanceof ServerLevel server)) {
+      if (!(event.getEntity() instanceof ServerPlayer player) || !(player.level() instanceof ServerLevel level)) {
          return;
       }
       // a choice left over from an earlier fall ends with this death
       PENDING_CHOICE.remove(player.getUUID());
 
-      ServerLevel overworld = server.getServer().getLevel(Level.OVERWORLD);
+      ServerLevel overworld = level.getServer().getLevel(Level.OVERWORLD);
       if (overworld == null) {
-         overworld = server;
+         overworld = level;
       }
 
       StorySavedData story = StorySavedData.get(overworld);
@@ -51,8 +51,8 @@ public final class ArchiveDeathHandler {
       }
 
       resetArchivist(overworld, story);
-      if (server != overworld) {
-         despawnArchivistsInArchive(server, story);
+      if (level != overworld) {
+         despawnArchivistsInArchive(level, story);
       }
 
       PENDING_CHOICE.add(player.getUUID());
@@ -128,10 +128,10 @@ public final class ArchiveDeathHandler {
          return;
       }
 
-      if (player.level() instanceof ServerLevel server) {
-         ServerLevel overworld = server.getServer().getLevel(Level.OVERWORLD);
+      if (player.level() instanceof ServerLevel level) {
+         ServerLevel overworld = level.getServer().getLevel(Level.OVERWORLD);
          if (overworld == null) {
-            overworld = server;
+            overworld = level;
          }
          StorySavedData story = StorySavedData.get(overworld);
          resetArchivist(overworld, story);
@@ -146,13 +146,13 @@ public final class ArchiveDeathHandler {
          return;
       }
 
-      if (!(player.level() instanceof ServerLevel server)) {
+      if (!(player.level() instanceof ServerLevel level)) {
          return;
       }
 
-      ServerLevel overworld = server.getServer().getLevel(Level.OVERWORLD);
+      ServerLevel overworld = level.getServer().getLevel(Level.OVERWORLD);
       if (overworld == null) {
-         overworld = server;
+         overworld = level;
       }
       StorySavedData story = StorySavedData.get(overworld);
       resetArchivist(overworld, story);

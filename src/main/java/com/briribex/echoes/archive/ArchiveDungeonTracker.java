@@ -192,9 +192,9 @@ public final class ArchiveDungeonTracker {
         ensureServer(level);
         confineTaggedArchiveMobs(level);
 
-        Iterator<ActiveCombatRoom> zit = ROOMS.iterator();
-        while (zit.hasNext()) {
-            ActiveCombatRoom room = zit.next();
+        Iterator<ActiveCombatRoom> roomIt = ROOMS.iterator();
+        while (roomIt.hasNext()) {
+            ActiveCombatRoom room = roomIt.next();
             if (!room.sealed) {
                 boolean nearWest = false;
                 boolean inside = false;
@@ -233,21 +233,21 @@ public final class ArchiveDungeonTracker {
                         }
                     }
                 }
-                zit.remove();
+                roomIt.remove();
             }
         }
 
-        Iterator<ActiveBedrockGate> git = GATES.iterator();
-        while (git.hasNext()) {
-            ActiveBedrockGate gate = git.next();
+        Iterator<ActiveBedrockGate> gateIt = GATES.iterator();
+        while (gateIt.hasNext()) {
+            ActiveBedrockGate gate = gateIt.next();
             if (level.getBlockState(gate.bedrockLower()).isAir()
                     && level.getBlockState(gate.parkourWestGate()).isAir()) {
-                git.remove();
+                gateIt.remove();
                 continue;
             }
             if (level.getBlockState(gate.bedrockLower()).isAir()) {
                 ArchiveGenerator.openGate(level, gate.parkourWestGate());
-                git.remove();
+                gateIt.remove();
             }
         }
 

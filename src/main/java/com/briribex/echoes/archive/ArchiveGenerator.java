@@ -46,7 +46,7 @@ public final class ArchiveGenerator {
                          BlockPos portalCenter,
                          BlockPos shrineButton,
                          BlockPos shrineBedrock,
-                         BlockPos puzzleBMarker,
+                         BlockPos parkourMarker,
                          BlockPos boundsMin,
                          BlockPos boundsMax,
                          BlockPos bossMin,
@@ -557,9 +557,9 @@ public final class ArchiveGenerator {
         level.setBlock(gate.above(), WALL, Block.UPDATE_ALL);
     }
 
-    private static void punchEastWestDoor(ServerLevel level, BlockPos west) {
-        level.setBlock(west, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
-        level.setBlock(west.above(), Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
+    private static void punchEastWestDoor(ServerLevel level, BlockPos door) {
+        level.setBlock(door, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
+        level.setBlock(door.above(), Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
     }
 
     private static void fillRoom(ServerLevel level, BlockPos o, int sx, int sy, int sz, BlockState state) {

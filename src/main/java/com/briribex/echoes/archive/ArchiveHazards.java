@@ -14,14 +14,14 @@ public final class ArchiveHazards {
     public static void tickPlayer(ServerPlayer player) {
         // Tick handlers can provide other dimensions. Resolve archive geometry using the
         // Overworld save data so safe-start checks always use the same map coordinate space.
-        if (!(player.level() instanceof ServerLevel server)) {
+        if (!(player.level() instanceof ServerLevel level)) {
             return;
         }
-        ServerLevel overworld = server.getServer().getLevel(Level.OVERWORLD);
+        ServerLevel overworld = level.getServer().getLevel(Level.OVERWORLD);
         if (overworld == null) {
-            overworld = server;
+            overworld = level;
         }
-        if (server != overworld) {
+        if (level != overworld) {
             return; // the Archive's rooms are only in the Overworld
         }
 
@@ -41,7 +41,7 @@ public final class ArchiveHazards {
         }
         // The player has sunk to (or below) the room's floor level.
         if (player.getY() < floor + 0.15D) {
-            BlockPos start = safeRoomStart(server, story, room);
+            BlockPos start = safeRoomStart(level, story, room);
             if (start == null) {
                 return;
             }

@@ -15,11 +15,11 @@ public final class ArchiveProtection {
     }
 
     public static boolean onBlockBreak(BlockEvent.BreakEvent event) {
-        // Only server levels are checked.
-        if (!(event.getLevel() instanceof ServerLevel server)) {
+        // Only level levels are checked.
+        if (!(event.getLevel() instanceof ServerLevel level)) {
             return false;
         }
-        if (!insideArchive(server, event.getPos())) {
+        if (!insideArchive(level, event.getPos())) {
             return false;
         }
         event.setResult(Result.DENY);
@@ -27,10 +27,10 @@ public final class ArchiveProtection {
     }
 
     public static boolean onBlockPlace(BlockEvent.EntityPlaceEvent event) {
-        if (!(event.getLevel() instanceof ServerLevel server)) {
+        if (!(event.getLevel() instanceof ServerLevel level)) {
             return false;
         }
-        return insideArchive(server, event.getPos());
+        return insideArchive(level, event.getPos());
     }
 
     public static boolean insideArchive(ServerLevel level, BlockPos pos) {

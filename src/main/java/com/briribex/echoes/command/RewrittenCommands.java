@@ -71,9 +71,8 @@ public final class RewrittenCommands {
                                     if (actual >= rewriteDay) {
                                         GreatRewrite.run(overworld);
                                     }
-                                    long shown = actual;
                                     ctx.getSource().sendSuccess(() -> Component.literal(
-                                            "Day set to " + shown + " (Great Rewrite on day " + rewriteDay + ")"), true);
+                                            "Day set to " + actual + " (Great Rewrite on day " + rewriteDay + ")"), true);
                                     return 1;
                                 })))
                 .then(Commands.literal("play_ending")
@@ -83,18 +82,18 @@ public final class RewrittenCommands {
                                     ServerPlayer player = ctx.getSource().getPlayerOrException();
                                     String ending = StringArgumentType.getString(ctx, "ending");
                                     boolean reclaimed = "history_reclaimed".equals(ending);
-                                    boolean neu = "a_new_beginning".equals(ending);
-                                    if (!reclaimed && !neu) {
+                                    boolean newBeginning = "a_new_beginning".equals(ending);
+                                    if (!reclaimed && !newBeginning) {
                                         ctx.getSource().sendFailure(Component.literal(
                                                 "Use history_reclaimed or a_new_beginning"));
                                         return 0;
                                     }
-                                    ServerLevel ow = player.level().getServer().getLevel(Level.OVERWORLD);
-                                    if (ow == null && player.level() instanceof ServerLevel sl) {
-                                        ow = sl;
+                                    ServerLevel overworld = player.level().getServer().getLevel(Level.OVERWORLD);
+                                    if (overworld == null && player.level() instanceof ServerLevel sl) {
+                                        overworld = sl;
                                     }
-                                    if (ow != null) {
-                                        StorySavedData.get(ow).setNewBeginning(neu);
+                                    if (overworld != null) {
+                                        StorySavedData.get(overworld).setNewBeginning(newBeginning);
                                     }
                                     EndingCutscene.start(player, reclaimed);
                                     ctx.getSource().sendSuccess(() -> Component.literal("Playing ending cutscene"), true);

@@ -253,9 +253,9 @@ public final class BossIntroCutscene {
             spawnEchoes(level, player, session);
         }
         if (session.age >= ECHO_TURN_START && session.echoesSpawned && !session.echoesAwakened) {
-            float t2 = Math.min(1.0f, (session.age - ECHO_TURN_START) / (float) (ECHO_AWAKEN - ECHO_TURN_START));
-            turnEchoTowardPlayer(level, session.echoLeftId, player, session.archivistStartYaw, session.archivistEndYaw, t2);
-            turnEchoTowardPlayer(level, session.echoRightId, player, session.archivistStartYaw, session.archivistEndYaw, t2);
+            float t = Math.min(1.0f, (session.age - ECHO_TURN_START) / (float) (ECHO_AWAKEN - ECHO_TURN_START));
+            turnEchoTowardPlayer(level, session.echoLeftId, player, session.archivistStartYaw, session.archivistEndYaw, t);
+            turnEchoTowardPlayer(level, session.echoRightId, player, session.archivistStartYaw, session.archivistEndYaw, t);
         }
         if (session.age == ECHO_AWAKEN && !session.echoesAwakened) {
             session.echoesAwakened = true;

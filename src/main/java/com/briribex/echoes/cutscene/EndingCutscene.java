@@ -359,11 +359,11 @@ public final class EndingCutscene {
 
     private static void trySetMorning(ServerLevel level) {
         long day = Compat.dayNumber(level);
-        Optional<Holder.Reference<WorldClock>> overworld = level.registryAccess().get(WorldClocks.OVERWORLD);
-        if (overworld.isEmpty()) {
+        Optional<Holder.Reference<WorldClock>> overworldClock = level.registryAccess().get(WorldClocks.OVERWORLD);
+        if (overworldClock.isEmpty()) {
             return;
         }
-        level.getServer().clockManager().setTotalTicks(overworld.get(), day * 24000L + 1000L);
+        level.getServer().clockManager().setTotalTicks(overworldClock.get(), day * 24000L + 1000L);
     }
 
     private static void spawnArchivist(ServerLevel level, EndingCutsceneSession s) {

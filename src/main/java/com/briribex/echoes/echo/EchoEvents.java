@@ -106,8 +106,8 @@ public final class EchoEvents {
             if (story.isInsideArchive(record.pos())) {
                 continue;
             }
-            double dx = player.distanceToSqr(record.pos().getX() + 0.5, record.pos().getY() + 0.5, record.pos().getZ() + 0.5);
-            if (dx > SPAWN_RANGE * SPAWN_RANGE) {
+            double distSq = player.distanceToSqr(record.pos().getX() + 0.5, record.pos().getY() + 0.5, record.pos().getZ() + 0.5);
+            if (distSq > SPAWN_RANGE * SPAWN_RANGE) {
                 continue;
             }
             spawnLoopingMemory(level, player, record);

@@ -990,11 +990,11 @@ public final class MemorySpawner {
         // Look for monsters inside the room when it is known, else within 16 blocks.
         AABB huntBox = roomHuntBox(mem);
         LivingEntity nearestMob = null;
-        double bestZ = 4096.0D;
+        double bestDistSq = 4096.0D;
         for (LivingEntity e : level.getEntitiesOfClass(LivingEntity.class, huntBox != null ? huntBox : mannequin.getBoundingBox().inflate(16.0D), ent -> ent.isAlive() && ent instanceof Enemy && !(ent instanceof Player) && (huntBox == null || huntBox.contains(ent.position())))) {
             double d = e.distanceToSqr(mannequin);
-            if (d < bestZ) {
-                bestZ = d;
+            if (d < bestDistSq) {
+                bestDistSq = d;
                 nearestMob = e;
             }
         }

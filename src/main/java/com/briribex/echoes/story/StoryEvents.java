@@ -39,61 +39,61 @@ public final class StoryEvents {
 
     public static void onLevelTick(TickEvent.LevelTickEvent.Post event) {
         Level level = event.level();
-        if (event.side().isClient() || !(level instanceof ServerLevel server)) return;
+        if (event.side().isClient() || !(level instanceof ServerLevel serverLevel)) return;
 
-        MemorySpawner.tick(server);
-        ArchiveBossSpawner.tick(server);
-        BossIntroCutscene.tickLevel(server);
-        EndingCutscene.tickLevel(server);
-        MemoryReunionCutscene.tickLevel(server);
-        OpeningCutscene.tickLevel(server);
-        GreatRewriteCutscene.tickLevel(server);
-        ChronosphereHandler.tickSnapshots(server);
-        if (server.dimension() != Level.OVERWORLD) return;
+        MemorySpawner.tick(serverLevel);
+        ArchiveBossSpawner.tick(serverLevel);
+        BossIntroCutscene.tickLevel(serverLevel);
+        EndingCutscene.tickLevel(serverLevel);
+        MemoryReunionCutscene.tickLevel(serverLevel);
+        OpeningCutscene.tickLevel(serverLevel);
+        GreatRewriteCutscene.tickLevel(serverLevel);
+        ChronosphereHandler.tickSnapshots(serverLevel);
+        if (serverLevel.dimension() != Level.OVERWORLD) return;
 
-        StorySavedData storyForArchive = StorySavedData.get(server);
+        StorySavedData storyForArchive = StorySavedData.get(serverLevel);
         if (storyForArchive.isRewriteDone()) {
-            ArchiveDungeonTracker.hydrateFromStory(server, storyForArchive);
+            ArchiveDungeonTracker.hydrateFromStory(serverLevel, storyForArchive);
         }
-        ArchiveDungeonTracker.tick(server);
+        ArchiveDungeonTracker.tick(serverLevel);
 
-        VillageSilence.tick(server);
-        HistoryBriefing.tick(server.getServer());
+        VillageSilence.tick(serverLevel);
+        HistoryBriefing.tick(serverLevel.getServer());
 
-        EchoRelayPulses.tickAll(server);
+        EchoRelayPulses.tickAll(serverLevel);
 
-        long day = Compat.dayNumber(server);
-        StorySavedData story = StorySavedData.get(server);
+        long day = Compat.dayNumber(serverLevel);
+        StorySavedData story = StorySavedData.get(serverLevel);
 
         if (!story.isTensionSent() && day >= ModConfigValues.TENSION_DAY.get()) {
             story.setTensionSent(true);
-            for (ServerPlayer player : server.players()) {
+            for (ServerPlayer player : serverLevel.players()) {
                 Compat.tell(player, Component.translatable("message.rewritten.tension"), false);
                 Compat.tell(player, Component.translatable("message.rewritten.tension_sub"), true);
             }
         }
 
         if (!story.isRewriteDone() && day >= ModConfigValues.REWRITE_DAY.get()) {
-            GreatRewrite.run(server);
+            GreatRewrite.run(serverLevel);
         }
     }
 
     public static void onBlockPlace(BlockEvent.EntityPlaceEvent event) {
-        if (!(event.getLevel() instanceof ServerLevel server)) return;
+        if (!(event.getLevel() instanceof ServerLevel level)) return;
         if (!(event.getEntity() instanceof Player)) return;
-        if (StorySavedData.get(server).isRewriteDone()) return;
+        if (StorySavedData.get(level).isRewriteDone()) return;
 
-        PlayerBuildTracker tracker = PlayerBuildTracker.get(server);
+        PlayerBuildTracker tracker = PlayerBuildTracker.get(level);
         tracker.setCap(ModConfigValues.BUILD_TRACK_CAP.get());
         tracker.record(event.getPos(), event.getBlockSnapshot().getReplacedBlock());
     }
 
     public static void onBlockBreak(BlockEvent.BreakEvent event) {
-        if (!(event.getLevel() instanceof ServerLevel server)) return;
-        if (StorySavedData.get(server).isRewriteDone()) return;
+        if (!(event.getLevel() instanceof ServerLevel level)) return;
+        if (StorySavedData.get(level).isRewriteDone()) return;
         if (!(event.getPlayer() instanceof Player)) return;
 
-        PlayerBuildTracker tracker = PlayerBuildTracker.get(server);
+        PlayerBuildTracker tracker = PlayerBuildTracker.get(level);
         tracker.setCap(ModConfigValues.BUILD_TRACK_CAP.get());
         tracker.record(event.getPos(), event.getState());
     }

@@ -64,10 +64,11 @@ public class StorySavedData extends SavedData {
                 BlockPos.CODEC.optionalFieldOf("bridgeMarker").forGetter(d -> Optional.ofNullable(d.bridgeMarker)),
                 BlockPos.CODEC.optionalFieldOf("mazeMarker").forGetter(d -> Optional.ofNullable(d.mazeMarker)),
                 Codec.unboundedMap(Codec.STRING, BlockPos.CODEC).optionalFieldOf("roomOrigins", Map.of()).forGetter(d -> d.roomOrigins == null ? Map.of() : d.roomOrigins)
-        ).apply(instance, (b, bed, p, z, zo, so, po, lp, lg, br, mz, origins) -> new ArchiveMarkers(
-                b.orElse(null), bed.orElse(null), p.orElse(null), z.orElse(null),
-                zo.orElse(null), so.orElse(null), po.orElse(null),
-                lp.orElse(null), lg.orElse(null), br.orElse(null), mz.orElse(null),
+        ).apply(instance, (shrineButtonPos, shrineBedrockPos, parkourPos, zombieRoomPos, zombieOrigin, shrineOrigin,
+                parkourOrigin, leverPos, leverGate, bridgeMarker, mazeMarker, origins) -> new ArchiveMarkers(
+                shrineButtonPos.orElse(null), shrineBedrockPos.orElse(null), parkourPos.orElse(null), zombieRoomPos.orElse(null),
+                zombieOrigin.orElse(null), shrineOrigin.orElse(null), parkourOrigin.orElse(null),
+                leverPos.orElse(null), leverGate.orElse(null), bridgeMarker.orElse(null), mazeMarker.orElse(null),
                 origins == null || origins.isEmpty() ? Map.of() : Map.copyOf(origins)
         )));
     }
@@ -369,7 +370,7 @@ public class StorySavedData extends SavedData {
         setBossBounds(result.bossMin(), result.bossMax());
         setShrineButtonPos(result.shrineButton());
         setShrineBedrockPos(result.shrineBedrock());
-        setParkourPos(result.puzzleBMarker());
+        setParkourPos(result.parkourMarker());
         setZombieRoomPos(result.zombieWestGate().offset(5, 0, 0));
         zombieOrigin = result.zombieOrigin().immutable();
         shrineOrigin = result.shrineOrigin().immutable();
