@@ -44,7 +44,7 @@ public final class Compat {
          RewrittenMod.LOGGER.warn("Could not set day — overworld clock missing");
       } else {
          ServerClockManager manager = overworld.getServer().clockManager();
-         manager.setTotalTicks(clock.get(), (long)Math.max(0, day) * 24000L);
+         manager.setTotalTicks(clock.get(), Math.max(0, day) * 24000L);
       }
    }
 

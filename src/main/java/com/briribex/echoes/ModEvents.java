@@ -63,7 +63,7 @@ public final class ModEvents {
       ChunkEvent.Load.BUS.addListener(VillageSilence::onChunkLoad);
       EntityJoinLevelEvent.BUS.addListener(VillageSilence::onEntityJoin);
       EntityJoinLevelEvent.BUS.addListener(ArchiveSpawnControl::onEntityJoin);
-      LivingDeathEvent.BUS.addListener(e -> ArchiveDeathHandler.onLivingDeath(e));
+      LivingDeathEvent.BUS.addListener(ArchiveDeathHandler::onLivingDeath);
       PlayerEvent.PlayerRespawnEvent.BUS.addListener(ArchiveDeathHandler::onRespawn);
       ItemTossEvent.BUS.addListener(ChronosphereHandler::onItemToss);
       PlayerContainerEvent.Open.BUS.addListener(ChronosphereHandler::onContainerOpen);

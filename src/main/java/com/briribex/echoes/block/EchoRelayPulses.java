@@ -6,7 +6,6 @@ import java.util.Map;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.world.level.block.Block;
 
 /**
  * Server-memory pulse timers for Echo Relays, keyed by dimension and packed position. The ticker counts

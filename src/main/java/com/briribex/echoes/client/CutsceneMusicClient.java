@@ -8,8 +8,6 @@ import net.minecraftforge.event.TickEvent;
 
 /** Mutes background music while intro or epilogue is playing. */
 public final class CutsceneMusicClient {
-    private static boolean wasActive;
-
     private CutsceneMusicClient() {}
 
     public static void register() {
@@ -23,9 +21,7 @@ public final class CutsceneMusicClient {
         if (active) {
             client.getMusicManager().stopPlaying();
             client.getSoundManager().stop(null, SoundSource.MUSIC);
-        } else if (wasActive) {
         }
-        wasActive = active;
     }
 
     private static void onPlaySound(PlaySoundEvent event) {

@@ -137,7 +137,7 @@ public final class EndingCreditsScreen extends Screen {
     }
 
     private static void drawBoldCentered(GuiGraphicsExtractor g, Font font, Component text, int cx, int y, float scale) {
-        org.joml.Matrix3x2fStack pose = g.pose();
+        Matrix3x2fStack pose = g.pose();
         pose.pushMatrix();
         pose.translate(cx, y);
         pose.scale(scale, scale);

@@ -69,14 +69,7 @@ public final class BossIntroCutscene {
     private static final int LOOK_HOLD = 40;
     private static final int FINISH = 475;
 
-    private static final Map<UUID, BossIntroCutsceneSession> ACTIVE;
-
-    static {
-        if (BossIntroCutsceneSession.class.getName().isEmpty()) {
-            throw new IllegalStateException("BossIntroCutsceneSession missing");
-        }
-        ACTIVE = new HashMap<>();
-    }
+    private static final Map<UUID, BossIntroCutsceneSession> ACTIVE = new HashMap<>();
 
     private BossIntroCutscene() {
     }
@@ -108,7 +101,6 @@ public final class BossIntroCutscene {
             }
             story.setArchivistSpawned(false);
             startAt(player, bossSpawn);
-            return;
         }
     }
 
@@ -129,9 +121,7 @@ public final class BossIntroCutscene {
                     return;
                 }
                 startAt(player, bossSpawn);
-                return;
             }
-            return;
         }
     }
 
@@ -177,9 +167,7 @@ public final class BossIntroCutscene {
                 spawnArchivist(level, session);
                 spawnChronosphereFrame(level, session);
                 level.playSound(null, bossSpawn, SoundEvents.EVOKER_PREPARE_ATTACK, SoundSource.HOSTILE, 0.7f, 0.85f);
-                return;
             }
-            return;
         }
     }
 
@@ -373,7 +361,7 @@ public final class BossIntroCutscene {
     private static void spawnChronosphereFrame(ServerLevel level, BossIntroCutsceneSession s) {
         Vec3 away = Vec3.directionFromRotation(0.0f, s.archivistStartYaw).normalize();
         Vec3 hold = Vec3.atBottomCenterOf(s.bossSpawn).add(0.0, 1.55, 0.0).add(away.scale(0.85));
-        Direction face = Direction.getApproximateNearest((float) (-away.x), 0.0f, (float) (-away.z));
+        Direction face = Direction.getApproximateNearest(-away.x, 0.0, -away.z);
         if (face.getAxis().isVertical()) {
             face = Direction.NORTH;
         }

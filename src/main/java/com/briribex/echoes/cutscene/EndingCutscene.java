@@ -35,13 +35,10 @@ import net.minecraft.world.clock.WorldClock;
 import net.minecraft.world.clock.WorldClocks;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.effect.MobEffects;
-import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.decoration.ItemFrame;
 import net.minecraft.world.entity.item.ItemEntity;
-import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.GameType;
-import net.minecraft.world.level.ItemLike;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
@@ -112,9 +109,7 @@ public final class EndingCutscene {
         ACTIVE.put(player.getUUID(), s);
         ChronosphereHandler.clearBuffer(player.getUUID());
         // Clear any stolen memories still in the world.
-        if (player.level() instanceof ServerLevel sl) {
-            MemorySpawner.despawnAllStolen(sl);
-        }
+        MemorySpawner.despawnAllStolen(level);
 
         player.setGameMode(GameType.SPECTATOR);
         player.setInvisible(true);
@@ -211,12 +206,11 @@ public final class EndingCutscene {
         if (t >= 1 && t <= 45 && s.archivist != null && s.archivist.isAlive()) {
             s.stagger += 0.04;
             Vec3 feet = s.camPos.add(s.forward.scale(3.2 + s.stagger));
-            double floorY = Math.floor(s.camPos.y) - 1;
             BlockPos under = BlockPos.containing(feet.x, s.camPos.y - 1.5, feet.z);
             while (under.getY() > level.getMinY() && level.getBlockState(under).isAir()) {
                 under = under.below();
             }
-            floorY = under.getY() + 1.0;
+            double floorY = under.getY() + 1.0;
             float pitch = t < 30 ? t * 0.7f : Math.min(70f, 21f + (t - 30) * 3.2f);
             s.archivist.setPos(feet.x, floorY, feet.z);
             s.archivist.setYRot(s.camYaw + 180f);

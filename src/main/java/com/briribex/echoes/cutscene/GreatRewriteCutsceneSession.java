@@ -14,7 +14,7 @@ import net.minecraft.world.level.block.state.BlockState;
 final class GreatRewriteCutsceneSession {
     final ServerLevel venue;
     final ServerLevel overworld;
-    final net.minecraft.core.BlockPos origin;
+    final BlockPos origin;
     final Map<UUID, GreatRewriteCutsceneViewer> viewers = new HashMap<>();
     final Map<Long, BlockState> pendingBlocks;
     int age;
@@ -24,7 +24,7 @@ final class GreatRewriteCutsceneSession {
     boolean worldApplied;
 
     GreatRewriteCutsceneSession(ServerLevel venue, ServerLevel overworld,
-            net.minecraft.core.BlockPos origin, Map<Long, BlockState> pendingBlocks) {
+            BlockPos origin, Map<Long, BlockState> pendingBlocks) {
         this.venue = venue;
         this.overworld = overworld;
         this.origin = origin;

@@ -140,7 +140,7 @@ public final class OpeningCutscene {
             Iterator<Map.Entry<UUID, Integer>> pending = PENDING_START.entrySet().iterator();
             while (pending.hasNext()) {
                 Map.Entry<UUID, Integer> e = pending.next();
-                int left = e.getValue().intValue() - 1;
+                int left = e.getValue() - 1;
                 if (left > 0) {
                     e.setValue(left);
                     continue;

@@ -68,7 +68,7 @@ public class EchoSavedData extends SavedData {
             Discovery.CODEC.listOf().optionalFieldOf("freed", List.of()).forGetter(EchoSavedData::encodeFreed),
             // Players still eligible for the secret Archivist ending.
             UUIDUtil.CODEC.listOf().optionalFieldOf("secretEnding", List.of()).forGetter(d -> List.copyOf(d.secretEndingEligible))
-    ).apply(i, (records, discoveries, freed, secretEnding) -> fromCodec(records, discoveries, freed, secretEnding)));
+    ).apply(i, EchoSavedData::fromCodec));
 
     private static EchoSavedData fromCodec(List<EchoRecord> records, List<Discovery> discoveries,
                                            List<Discovery> freedList, List<UUID> secretEnding) {

@@ -287,8 +287,8 @@ public final class MemorySpawner {
             mem.mode = ActiveMemory.Mode.FREEING;
             mem.age = 0;
             mannequin.removeTag(TAG_LOOP); // no longer a loop ghost
-            net.minecraft.server.level.ServerLevel dataLevel = player.level().getServer().getLevel(net.minecraft.world.level.Level.OVERWORLD);
-            if (dataLevel == null && player.level() instanceof net.minecraft.server.level.ServerLevel sl) dataLevel = sl;
+            ServerLevel dataLevel = player.level().getServer().getLevel(Level.OVERWORLD);
+            if (dataLevel == null && player.level() instanceof ServerLevel sl) dataLevel = sl;
             if (dataLevel != null && mem.advancementId != null) {
                 EchoSavedData data = EchoSavedData.get(dataLevel);
                 data.markFreed(player.getUUID(), mem.advancementId);
@@ -342,15 +342,15 @@ public final class MemorySpawner {
      */
     public static Mannequin spawnIntroCaptured(ServerLevel level, ServerPlayer skinSource, BlockPos at, float yaw) {
         if (skinSource == null || at == null) return null;
-        Mannequin mannequin = createMannequin(level, skinSource, at, false, false, com.briribex.echoes.echo.EchoGear.EMPTY, TAG);
+        Mannequin mannequin = createMannequin(level, skinSource, at, false, false, EchoGear.EMPTY, TAG);
         if (mannequin == null) return null;
         mannequin.setCustomName(Component.translatable("entity.rewritten.stolen_memory"));
         mannequin.setInvulnerable(true);
         mannequin.setYRot(yaw);
         mannequin.setYBodyRot(yaw);
         mannequin.setYHeadRot(yaw);
-        mannequin.setDeltaMovement(net.minecraft.world.phys.Vec3.ZERO);
-        ACTIVE.add(new ActiveMemory(mannequin.getUUID(), level.dimension(), ActiveMemory.Mode.PEACEFUL, com.briribex.echoes.archive.ArchiveRooms.Room.BOSS, resolveRoomOrigin(level, com.briribex.echoes.archive.ArchiveRooms.Room.BOSS, at), null, null, null, skinSource.getUUID(), false, null, 1200));
+        mannequin.setDeltaMovement(Vec3.ZERO);
+        ACTIVE.add(new ActiveMemory(mannequin.getUUID(), level.dimension(), ActiveMemory.Mode.PEACEFUL, ArchiveRooms.Room.BOSS, resolveRoomOrigin(level, ArchiveRooms.Room.BOSS, at), null, null, null, skinSource.getUUID(), false, null, 1200));
         return mannequin;
     }
 
@@ -358,14 +358,14 @@ public final class MemorySpawner {
      * Wake a captured memory: it becomes a hostile stolen memory, loses its invulnerability
      * and joins the stolen team together with the viewer.
      */
-    public static void awakenCaptured(ServerLevel level, java.util.UUID mannequinId, ServerPlayer viewer) {
+    public static void awakenCaptured(ServerLevel level, UUID mannequinId, ServerPlayer viewer) {
         if (mannequinId == null) return;
         for (ActiveMemory mem : ACTIVE) {
             if (mem.mannequinId.equals(mannequinId)) {
                 mem.stolen = true;
                 mem.mode = ActiveMemory.Mode.HOSTILE;
                 mem.age = 0;
-                net.minecraft.world.entity.Entity e = level.getEntity(mannequinId);
+                Entity e = level.getEntity(mannequinId);
                 if (e instanceof Mannequin mannequin) {
                     mannequin.addTag(TAG_STOLEN);
                     mannequin.setCustomName(Component.translatable("entity.rewritten.stolen_memory"));
@@ -381,7 +381,7 @@ public final class MemorySpawner {
 
     private static int countLivingStolen(ServerLevel level) {
         int count = 0;
-        for (net.minecraft.world.entity.Entity entity : level.getAllEntities()) {
+        for (Entity entity : level.getAllEntities()) {
             if (entity instanceof Mannequin mannequin && mannequin.isAlive() && isStolenMemory(mannequin)) {
                 count++;
             }
@@ -393,14 +393,14 @@ public final class MemorySpawner {
      * Remove stolen memory mannequins inside {@code box}, or every one in this level when
      * {@code box} is null.
      */
-    public static void despawnStolen(ServerLevel level, net.minecraft.world.phys.AABB box) {
+    public static void despawnStolen(ServerLevel level, AABB box) {
         if (box != null) {
             for (Mannequin m : level.getEntitiesOfClass(Mannequin.class, box)) {
                 if (isStolenMemory(m)) m.discard();
             }
             return;
         }
-        for (net.minecraft.world.entity.Entity entity : level.getAllEntities()) {
+        for (Entity entity : level.getAllEntities()) {
             if (entity instanceof Mannequin m && isStolenMemory(m)) m.discard();
         }
     }
@@ -500,7 +500,7 @@ public final class MemorySpawner {
      */
     private static void discardDemo(ServerLevel level, UUID mannequinId) {
         if (level != null) {
-            net.minecraft.world.entity.Entity e = level.getEntity(mannequinId);
+            Entity e = level.getEntity(mannequinId);
             if (e != null) {
                 level.sendParticles(ParticleTypes.POOF, e.getX(), e.getY() + 1.0D, e.getZ(), 18, 0.35D, 0.6D, 0.35D, 0.02D);
                 level.sendParticles(ParticleTypes.END_ROD, e.getX(), e.getY() + 1.0D, e.getZ(), 10, 0.3D, 0.5D, 0.3D, 0.01D);
@@ -525,7 +525,7 @@ public final class MemorySpawner {
                     || !mem.dimension.equals(level.dimension())) {
                 continue;
             }
-            net.minecraft.world.entity.Entity entity = level.getEntity(mem.mannequinId);
+            Entity entity = level.getEntity(mem.mannequinId);
             if (entity == null) {
                 it.remove();
                 continue;
@@ -547,7 +547,7 @@ public final class MemorySpawner {
                     || !mem.dimension.equals(level.dimension())) {
                 continue;
             }
-            net.minecraft.world.entity.Entity entity = level.getEntity(mem.mannequinId);
+            Entity entity = level.getEntity(mem.mannequinId);
             if (entity == null) {
                 it.remove();
                 continue;
@@ -560,10 +560,10 @@ public final class MemorySpawner {
     }
 
     /** Mannequins whose lookup missed; one discard attempt is made on the next tick. */
-    private static final java.util.List<UUID> pendingDiscard = new java.util.ArrayList<>();
+    private static final List<UUID> pendingDiscard = new ArrayList<>();
 
     /** Ticks left until the next orphan sweep, per dimension. */
-    private static final java.util.Map<net.minecraft.resources.ResourceKey<net.minecraft.world.level.Level>, Integer> ORPHAN_SWEEP_TICKS = new java.util.HashMap<>();
+    private static final java.util.Map<ResourceKey<Level>, Integer> ORPHAN_SWEEP_TICKS = new java.util.HashMap<>();
 
     public static void tick(ServerLevel level) {
         // Every 100 ticks, discard memory mannequins in this dimension that aren't tracked by ACTIVE.
@@ -575,11 +575,11 @@ public final class MemorySpawner {
             ORPHAN_SWEEP_TICKS.put(level.dimension(), untilSweep - 1);
         }
         if (!pendingDiscard.isEmpty()) {
-            net.minecraft.world.entity.Entity e;
             java.util.Iterator<UUID> pit = pendingDiscard.iterator();
             while (pit.hasNext()) {
                 UUID id = pit.next();
-                if ((e = level.getEntity(id)) != null) {
+                Entity e = level.getEntity(id);
+                if (e != null) {
                     e.discard();
                 }
                 pit.remove();
@@ -591,7 +591,7 @@ public final class MemorySpawner {
             ActiveMemory mem = it.next();
             if (!mem.dimension.equals(level.dimension())) continue;
             mem.age++;
-            net.minecraft.world.entity.Entity entity = level.getEntity(mem.mannequinId);
+            Entity entity = level.getEntity(mem.mannequinId);
             // These modes ignore their lifetime, except the ally which still expires.
             boolean immortal = mem.mode == ActiveMemory.Mode.LOOP || mem.mode == ActiveMemory.Mode.FREEING || mem.mode == ActiveMemory.Mode.ALLY || (mem.mode == ActiveMemory.Mode.HOSTILE && !mem.stolen);
             if (!(entity instanceof Mannequin mannequin) || !mannequin.isAlive() || (!immortal && mem.age > mem.lifetime) || mem.mode == ActiveMemory.Mode.ALLY && mem.age > mem.lifetime) {
@@ -670,7 +670,7 @@ public final class MemorySpawner {
                 controlled.add(mem.mannequinId);
             }
         }
-        for (net.minecraft.world.entity.Entity entity : level.getAllEntities()) {
+        for (Entity entity : level.getAllEntities()) {
             if (!(entity instanceof Mannequin mannequin)) continue;
             if (!(mannequin.entityTags().contains(TAG) || mannequin.entityTags().contains(TAG_STOLEN))) continue;
             if (controlled.contains(mannequin.getUUID())) continue;
@@ -741,7 +741,7 @@ public final class MemorySpawner {
             level.sendParticles(ParticleTypes.END_ROD, mannequin.getX(), mannequin.getY() + 1.0D, mannequin.getZ(), 6, 0.3D, 0.5D, 0.3D, 0.01D);
         } else if (mem.age > FREE_DISSOLVE) {
             // Final flash and sound, then discard.
-            level.playSound(null, mannequin.blockPosition(), net.minecraft.sounds.SoundEvents.BEACON_DEACTIVATE, net.minecraft.sounds.SoundSource.PLAYERS, 0.7F, 1.6F);
+            level.playSound(null, mannequin.blockPosition(), SoundEvents.BEACON_DEACTIVATE, SoundSource.PLAYERS, 0.7F, 1.6F);
             level.sendParticles(ParticleTypes.END_ROD, mannequin.getX(), mannequin.getY() + 1.0D, mannequin.getZ(), 40, 0.5D, 0.8D, 0.5D, 0.04D);
             mannequin.discard();
             return true;
@@ -776,7 +776,7 @@ public final class MemorySpawner {
             mannequin.fallDistance = 0.0F;
             mannequin.hurtMarked = true;
             level.sendParticles(ParticleTypes.SOUL_FIRE_FLAME, mannequin.getX(), mannequin.getY() + 1.0D, mannequin.getZ(), 20, 0.3D, 0.6D, 0.3D, 0.02D);
-            level.playSound(null, mannequin.blockPosition(), net.minecraft.sounds.SoundEvents.ENDERMAN_TELEPORT, net.minecraft.sounds.SoundSource.PLAYERS, 0.5F, 1.5F);
+            level.playSound(null, mannequin.blockPosition(), SoundEvents.ENDERMAN_TELEPORT, SoundSource.PLAYERS, 0.5F, 1.5F);
         }
         if (mem.age <= ALLY_NOD_END) {
             // Face the owner and nod once over the intro.
@@ -792,21 +792,21 @@ public final class MemorySpawner {
         mannequin.setXRot(0.0F);
         // Chase the nearest hostile; otherwise follow the owner when more than 4 blocks away.
         LivingEntity target = nearestHostile(level, mannequin, 24.0D);
-        net.minecraft.world.phys.Vec3 goal = null;
+        Vec3 goal = null;
         if (target != null) {
             goal = target.position();
         } else if (owner != null && owner.isAlive() && owner.level() == level && owner.distanceTo(mannequin) > 4.0D) {
             goal = owner.position();
         }
-        net.minecraft.world.phys.Vec3 motion = mannequin.getDeltaMovement();
+        Vec3 motion = mannequin.getDeltaMovement();
         double mx = 0.0D;
         double mz = 0.0D;
         if (goal != null) {
-            net.minecraft.world.phys.Vec3 delta = goal.subtract(mannequin.position());
+            Vec3 delta = goal.subtract(mannequin.position());
             double dist = delta.horizontalDistance();
             if (dist > 1.6D) {
                 double speed = mannequin.isInWater() ? PLAYER_SPEED * 0.55D : PLAYER_SPEED;
-                net.minecraft.world.phys.Vec3 step = new net.minecraft.world.phys.Vec3(delta.x, 0.0D, delta.z).normalize().scale(speed);
+                Vec3 step = new Vec3(delta.x, 0.0D, delta.z).normalize().scale(speed);
                 mx = step.x;
                 mz = step.z;
                 mannequin.setYRot((float) Math.toDegrees(Math.atan2(-step.x, step.z)));
@@ -839,12 +839,12 @@ public final class MemorySpawner {
                 mannequin.swing(InteractionHand.MAIN_HAND);
                 // Attribute the hit to the owner when they are online.
                 var source = owner != null ? level.damageSources().playerAttack(owner) : level.damageSources().magic();
-                net.minecraft.world.phys.Vec3 delta = target.position().subtract(mannequin.position());
+                Vec3 delta = target.position().subtract(mannequin.position());
                 boolean hit = target.hurtServer(level, source, ALLY_DAMAGE);
                 if (hit) {
-                    net.minecraft.world.phys.Vec3 kb = delta.normalize().scale(0.35D);
+                    Vec3 kb = delta.normalize().scale(0.35D);
                     target.push(kb.x, 0.2D, kb.z);
-                    level.playSound(null, mannequin.blockPosition(), net.minecraft.sounds.SoundEvents.PLAYER_ATTACK_WEAK, net.minecraft.sounds.SoundSource.PLAYERS, 0.7F, 1.1F);
+                    level.playSound(null, mannequin.blockPosition(), SoundEvents.PLAYER_ATTACK_WEAK, SoundSource.PLAYERS, 0.7F, 1.1F);
                 }
             }
         }
@@ -888,7 +888,7 @@ public final class MemorySpawner {
             if (!e.isAlive() || e == mannequin || e instanceof Player || isMemoryEntity(e)) {
                 continue;
             }
-            if (!(e instanceof net.minecraft.world.entity.monster.Enemy || e instanceof net.minecraft.world.entity.monster.zombie.Zombie)) {
+            if (!(e instanceof Enemy || e instanceof net.minecraft.world.entity.monster.zombie.Zombie)) {
                 continue;
             }
             double d = e.distanceToSqr(mannequin);
@@ -901,8 +901,8 @@ public final class MemorySpawner {
     }
 
     /** Turn yaw and pitch so the mannequin looks at the target's eyes. */
-    private static void lookAt(Mannequin mannequin, net.minecraft.world.entity.LivingEntity target) {
-        net.minecraft.world.phys.Vec3 delta = target.getEyePosition().subtract(mannequin.getEyePosition());
+    private static void lookAt(Mannequin mannequin, LivingEntity target) {
+        Vec3 delta = target.getEyePosition().subtract(mannequin.getEyePosition());
         mannequin.setYRot((float) Math.toDegrees(Math.atan2(-delta.x, delta.z)));
         double horiz = Math.sqrt(delta.x * delta.x + delta.z * delta.z);
         mannequin.setXRot((float) -Math.toDegrees(Math.atan2(delta.y, horiz)));
@@ -917,7 +917,7 @@ public final class MemorySpawner {
         int ticksPerStep = 5;
         int idx = Math.min(mem.path.length - 1, mem.age / ticksPerStep);
         int next = Math.min(mem.path.length - 1, idx + 1);
-        float t = (float) (mem.age % ticksPerStep) / (float) ticksPerStep;
+        float t = (float) (mem.age % ticksPerStep) / ticksPerStep;
         BlockPos a = mem.path[idx];
         BlockPos b = mem.path[next];
         double x = a.getX() + 0.5D + (b.getX() - a.getX()) * t;

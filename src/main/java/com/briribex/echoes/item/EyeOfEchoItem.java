@@ -128,7 +128,7 @@ public class EyeOfEchoItem extends Item {
 
         int steps = 18;
         for (int i = 1; i <= steps; i++) {
-            double t = (double) i / (double) steps * DRIFT_BLOCKS;
+            double t = (double) i / steps * DRIFT_BLOCKS;
             Vec3 p = eye.add(dir.scale(t));
             // Alternate dust colours along a slight wobble, with an end rod every third step.
             double wobble = Math.sin(i * 0.7) * 0.08;

@@ -622,8 +622,8 @@ public final class EchoMerchantStand {
         level.addFreshEntity(villager);
     }
 
-    static net.minecraft.world.item.trading.MerchantOffers createEyeOffers() {
-        net.minecraft.world.item.trading.MerchantOffers offers = new net.minecraft.world.item.trading.MerchantOffers();
+    static MerchantOffers createEyeOffers() {
+        MerchantOffers offers = new MerchantOffers();
         ItemStack eye = new ItemStack(ModItems.EYE_OF_ECHO.get());
         offers.add(offer(Items.COPPER_INGOT, 32, eye));
         offers.add(offer(Items.IRON_INGOT, 16, eye));

@@ -50,7 +50,7 @@ public final class GreatRewrite {
     /**
      * Writes the rewrite's blocks into the level and places the Archive.
      */
-    public static void applyWorldChanges(ServerLevel level, java.util.Map<Long, BlockState> changes) {
+    public static void applyWorldChanges(ServerLevel level, Map<Long, BlockState> changes) {
         StorySavedData story = StorySavedData.get(level);
         if (story.isRewriteDone()) {
             return;

@@ -67,16 +67,16 @@ public final class HistoryBriefing {
                 it.remove();
                 continue;
             }
-            String key = HistoryBriefing.keyForLine(p.line);
+            String key = keyForLine(p.line);
             if (key == null) {
-                HistoryBriefing.markDone(player);
+                markDone(player);
                 it.remove();
                 continue;
             }
             Compat.tell(player, Component.translatable(key), false);
             p.line++;
             if (p.line >= LINE_COUNT) {
-                HistoryBriefing.markDone(player);
+                markDone(player);
                 it.remove();
             } else {
                 p.cooldown = GAP_TICKS;

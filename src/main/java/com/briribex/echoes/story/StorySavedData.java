@@ -19,7 +19,7 @@ import net.minecraft.world.phys.Vec3;
 
 /**
  * Persistent story state stored in SavedData.
- * * Manages:
+ * Manages:
  * - Story phase tracking
  * - Archive location and boundaries
  * - Room origins and anchor points
